@@ -1,0 +1,5 @@
+package mark.robertsonvideoapps.calculatorvaultgallerylock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
