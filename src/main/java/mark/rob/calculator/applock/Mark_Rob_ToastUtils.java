@@ -1,0 +1,11 @@
+package mark.rob.calculator.applock;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Mark_Rob_ToastUtils {
+
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}

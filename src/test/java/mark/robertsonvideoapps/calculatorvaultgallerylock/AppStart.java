@@ -1,0 +1,55 @@
+package mark.robertsonvideoapps.calculatorvaultgallerylock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android does: the launcher activity that the manifest's MAIN/LAUNCHER names. */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The launcher activity, created, started and resumed. */
+    public static ActivityController<? extends Activity> launch() {
+        Intent intent = launcherIntent();
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A new user: starts the app, sets {@code pass} and a security question and answer ("pet" / "rex") on the
+     * first-run screen the calculator opens, and hands its result back. Returns the calculator.
+     */
+    public static Mark_Rob_CalculatorActivity firstRun(String pass) {
+        Mark_Rob_CalculatorActivity calc = (Mark_Rob_CalculatorActivity) launch().get();
+        Intent setup = shadowOf(calc).getNextStartedActivityForResult().intent;
+        Mark_Rob_StartSetPasswordActivity start =
+                Robolectric.buildActivity(Mark_Rob_StartSetPasswordActivity.class, setup).setup().get();
+        ((EditText) start.findViewById(R.id.new_pwd)).setText(pass);
+        ((EditText) start.findViewById(R.id.repeat_pwd)).setText(pass);
+        start.findViewById(R.id.create_btn).performClick();
+        ((EditText) start.findViewById(R.id.et_que)).setText("pet");
+        ((EditText) start.findViewById(R.id.et_ans)).setText("rex");
+        start.findViewById(R.id.save_btn).performClick();
+        shadowOf(calc).receiveResult(setup, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        return calc;
+    }
+}
