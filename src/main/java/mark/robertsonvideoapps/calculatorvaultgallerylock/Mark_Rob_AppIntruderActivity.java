@@ -163,7 +163,7 @@ public class Mark_Rob_AppIntruderActivity extends Activity {
 
     public void removeSelfie(int pos) {
         data.remove(pos);
-        adapter.notifyItemRemoved(pos);
+        adapter.notifyItemRemoved(addHeader ? pos + 1 : pos);
         checkListSize();
     }
 

@@ -135,7 +135,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
         mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = Environment.getExternalStorageDirectory()
         		+ "/"
         		+ getResources().getString(R.string.app_name);
-        Mark_Rob_Utils.setNightMode(getApplicationContext(), prefs.getBoolean("isNightMode", false));
+        Mark_Rob_Utils.getStaticNightMode(getApplicationContext());
         RelativeLayout btnRipple = (RelativeLayout) this.findViewById(R.id.rlAnswer);
 
         // ============== set on click listener at buttons
@@ -950,6 +950,8 @@ public class Mark_Rob_CalculatorActivity extends Activity {
         } else if (press == '/') {
             onClickListenerDivide(null);
         }
+        // a result equal to a code has already opened its screen through the text watcher
+        if (isFinishing()) return;
         if(etResult.getText().toString().equals(mPass)){
             openLocker();
         } else if(etResult.getText().toString().equals(mPassReverse)){
@@ -997,6 +999,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             edit.putBoolean("isFirstTime", false);
             edit.commit();
             mPass = data.getStringExtra("pass");
+            mPassReverse = new StringBuffer(mPass).reverse().toString();
             Toast.makeText(this, "Enter or Calculate password to open Locker", 2000).show();
             Mark_Rob_DialogUtils.createInitialFolders(this);
         } else if(requestCode==REQ_SET_PASSWORD && resultCode!=RESULT_OK){

@@ -280,6 +280,11 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View clickedView) {
 		switch (clickedView.getId()) {
+			case R.id.rlCalc:
+				startActivity(new Intent(getApplicationContext(),
+						Mark_Rob_CalculatorActivity.class));
+				finish();
+				break;
 			case R.id.rlCancel:
 				hideHeaderEditView();
 				break;
@@ -798,6 +803,20 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 		new deleteSingleFilesAsync(list_dirs.get(pos)).execute();
 	}
 
+	/**
+	 * Called by the intruder screen after it creates the IntruderSelfie folder in the vault root:
+	 * the folder joins the list if that is the folder shown.
+	 */
+	public void addSelfieDir(String path) {
+		File dir = new File(path);
+		if (dir.getParent().equals(new File(Mark_Rob_Utils.TMP_DIRECTORY).getPath())) {
+			list_dirs.add(foldersFirst ? 0 : list_dirs.size(), new Mark_Rob_ImageModel(path,
+					false, dir.getName(), false, Mark_Rob_Utils.FILE_TYPE));
+			adapter.notifyDataSetChanged();
+			tvLoading.setVisibility(View.GONE);
+		}
+	}
+
 	public void RestoreSingleFileMethod(int pos) {
 		new RestoreSingleFileAsync(list_dirs.get(pos)).execute();
 	}
@@ -874,7 +893,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 		Mark_Rob_ImageModel model;
 
 		ProgressDialog pd;
-		String fileType;
+		String fileType = "";
+		File to;
 		int totalFilesCount;
 
 		public RestoreSingleFileAsync(Mark_Rob_ImageModel model) {
@@ -929,7 +949,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 					list_dirs.remove(model);
 				}
 			}
-			return f;
+			return to;
 		}
 
 		private void restoreFilesIfExists(File f) {
@@ -957,13 +977,13 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 					|| absPath.equals("avi") || absPath.equals("mkv")
 					|| absPath.equals("wmv")) {
 				fileType = "video/*";
-			} else if (absPath.equals("txt")) {
+			} else {
 				fileType = "";
 			}
 			// The destination mirrors the source below the current vault folder. For example, with
 			// TMP_DIRECTORY ".../locker1762/Trip" and appDirPath "/sdcard/Calc", the file
 			// ".../locker1762/Trip/x/a.jpg" goes to "/sdcard/Calc/x/a.jpg".
-			File to = new File(src.replace(Mark_Rob_Utils.TMP_DIRECTORY,
+			to = new File(src.replace(Mark_Rob_Utils.TMP_DIRECTORY,
 					Mark_Rob_Utils.appDirPath));
 			File toParent = to.getParentFile();
 			if (!toParent.exists())

@@ -88,6 +88,7 @@ import mark.rob.lockpattern.utils.Mark_Rob_Encrypter;
 import mark.rob.lockpattern.utils.Mark_Rob_LoadingView;
 import mark.rob.lockpattern.utils.Mark_Rob_UI;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_DbIntruderData;
+import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_FingerprintHandler;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.R;
 
 @TargetApi(23)
@@ -195,6 +196,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 		boolean stealthMode = getIntent().getBooleanExtra("isStealthMode",false);
 		isFromLock = getIntent().getBooleanExtra("isFromLock",false);
 		fromReset = getIntent().getBooleanExtra("fromReset", false);
+		fromAccess = getIntent().getBooleanExtra("fromAccess", false);
 
 		Mark_Rob_AlpSettings.Display.setStealthMode(this, stealthMode);
 
@@ -745,7 +747,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 		}
 	} else if (ACTION_COMPARE_PATTERN.equals(getIntent().getAction())) {
 
-		if (TextUtils.isEmpty(textInfoText)) {
+		if (!TextUtils.isEmpty(textInfoText)) {
 			mTextInfo.setText(textInfoText);
 		} else {
 			if (fromReset) {
@@ -1085,6 +1087,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 	private int mCaptchaWiredDots;
 	private boolean mAutoSave;
 	private boolean mStealthMode;
+	private Mark_Rob_Encrypter mEncrypter;
 
 	private Mark_Rob_LockPatternView mLockPatternView;
 	private TextView mTextInfo;
