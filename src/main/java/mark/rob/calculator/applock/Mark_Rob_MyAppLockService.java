@@ -266,7 +266,6 @@ public class Mark_Rob_MyAppLockService extends Service {
 		i.putExtra("packName", st);
 		i.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
 		i.putExtra("isFromLock", true);
-		i.putExtra("fromAccess", true);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		i.putExtra(
