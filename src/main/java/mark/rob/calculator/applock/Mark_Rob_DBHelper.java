@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * One row per package with its lock state (1 = locked, 0 = unlocked). The Wi-Fi and Bluetooth
- * rows of the app list are stored under "com.wifi" and "com.bt".
+ * rows of the app list are stored under "com.wifi" and "com.bt". Callers make a helper per use, so
+ * each method closes the database when done.
  */
 public class Mark_Rob_DBHelper extends SQLiteOpenHelper {
 
@@ -45,6 +46,7 @@ public class Mark_Rob_DBHelper extends SQLiteOpenHelper {
         values.put(KEY_STATE, state);
         getWritableDatabase().insertWithOnConflict(TABLE_APPS, null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
+        close();
     }
 
     /**
@@ -56,6 +58,7 @@ public class Mark_Rob_DBHelper extends SQLiteOpenHelper {
         values.put(KEY_STATE, state);
         getWritableDatabase().insertWithOnConflict(TABLE_APPS, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     /**
@@ -71,6 +74,7 @@ public class Mark_Rob_DBHelper extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return list;
     }
