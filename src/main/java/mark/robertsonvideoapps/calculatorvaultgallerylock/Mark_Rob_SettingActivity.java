@@ -566,7 +566,9 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
+        if (requestCode == REQ_SET_EMAIL && resultCode == RESULT_OK) {
+            tvMailId.setText(prefs.getString("regEmail", ""));
+        }
 
     }
 

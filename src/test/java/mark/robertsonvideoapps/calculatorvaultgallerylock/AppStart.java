@@ -36,7 +36,8 @@ public final class AppStart {
 
     /**
      * A new user: starts the app, sets {@code pass} and a security question and answer ("pet" / "rex") on the
-     * first-run screen the calculator opens, and hands its result back. Returns the calculator.
+     * first-run screen the calculator opens, and hands its result back. Returns the calculator. The first-run
+     * screen's intent stays in Robolectric's list of started activities: the next getNextStartedActivity() returns it.
      */
     public static Mark_Rob_CalculatorActivity firstRun(String pass) {
         Mark_Rob_CalculatorActivity calc = (Mark_Rob_CalculatorActivity) launch().get();
