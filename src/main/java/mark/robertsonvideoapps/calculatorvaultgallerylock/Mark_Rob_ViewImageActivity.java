@@ -601,6 +601,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		@Override
 		protected void onPostExecute(Void result) {
 			list.remove(model);
+			adapter.notifyDataSetChanged();
 			Mark_Rob_MainActivity.main.updateAdapter(model);
 			finish();
 			super.onPostExecute(result);
@@ -669,6 +670,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 			} catch (Exception e) {
 			}
 			list.remove(model);
+			adapter.notifyDataSetChanged();
 			Mark_Rob_MainActivity.main.updateAdapterDelete(model);
 			finish();
 			super.onPostExecute(result);
@@ -772,10 +774,9 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 					} catch (Exception e) {
 					}
 				} else {
-					// The post-increment passes the old value, so the pager is sent to where index
-					// stood before the tick. Once index reaches totalSlides, the next tick stops
-					// the show.
-					viewPager.setCurrentItem(index++, true);
+					// Each tick moves to the next slide. Once index reaches totalSlides, the next
+					// tick stops the show.
+					viewPager.setCurrentItem(++index, true);
 				}
 			}
 		}
