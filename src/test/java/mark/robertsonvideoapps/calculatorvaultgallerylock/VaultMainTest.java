@@ -9,13 +9,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -47,43 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 4, all but the import: browsing, selection, row menu and buttons of the vault screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMainTest {
-    /** The host's media store: keeps the paths inserted into it. */
-    public static class Media extends ContentProvider {
-        static final List<String> scanned = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            scanned.clear();
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            scanned.add(values.getAsString("_data"));
-            return uri;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final File root = new File(app.getFilesDir(), "locker1762");
     private final File restored = new File(Environment.getExternalStorageDirectory(), "Calculator");
@@ -326,14 +285,14 @@ public class VaultMainTest {
 
     @Test
     public void rowMenuRestoreMovesOutAndScansTheRestoredFile() {
-        Robolectric.buildContentProvider(Media.class).create("media");
+        Robolectric.buildContentProvider(RecordingMediaStore.class).create("media");
         open();
         menu("cat.jpg", R.id.item_restore);
         unhideToInternal();
         File out = new File(restored, "cat.jpg");
         assertTrue(out.isFile());
         assertFalse(names().contains("cat.jpg"));
-        assertEquals(List.of(out.getPath()), Media.scanned);
+        assertEquals(List.of(out.getPath()), RecordingMediaStore.scanned);
     }
 
     @Test

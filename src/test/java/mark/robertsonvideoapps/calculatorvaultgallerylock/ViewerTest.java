@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,43 +51,6 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest {
-
-    /** The device's media store: keeps the paths inserted into it. */
-    public static class Media extends ContentProvider {
-        static final List<String> scanned = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            scanned.clear();
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            scanned.add(values.getAsString("_data"));
-            return uri;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File vault = new File(app.getFilesDir(), "locker1762");
@@ -240,7 +199,7 @@ public class ViewerTest {
 
     @Test
     public void exportMovesTheImageOutOfTheVault() throws Exception {
-        Robolectric.buildContentProvider(Media.class).create("media");
+        Robolectric.buildContentProvider(RecordingMediaStore.class).create("media");
         Mark_Rob_ViewImageActivity v = viewer();
         String name = v.list.get(0).fileName;
         v.findViewById(R.id.rlExport).performClick();
@@ -249,7 +208,7 @@ public class ViewerTest {
         assertFalse(new File(vault, name).exists());
         File dest = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/" + name);
         assertTrue(dest.exists());
-        assertEquals(List.of(dest.getPath()), Media.scanned);
+        assertEquals(List.of(dest.getPath()), RecordingMediaStore.scanned);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("File Exported", ShadowToast.getTextOfLatestToast());
     }
