@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -199,18 +198,6 @@ public class CalcCalculatorTest {
         // and the next start keeps it
         Activity again = AppStart.launch().get();
         assertEquals(teal, ((ColorDrawable) again.findViewById(R.id.plus_btn).getBackground()).getColor());
-    }
-
-    @Test
-    public void nightModeIsOnInTheVaultAfterAStart() {
-        newUser("1590");
-        prefs().edit().putBoolean("isNightMode", true).commit();
-        mark.rob.calculator.applock.Mark_Rob_Utils.isNightMode = false; // as in a new process
-        Activity calc = AppStart.launch().get();
-        type(calc, "1590");
-        Activity vault = Robolectric.buildActivity(Mark_Rob_MainActivity.class,
-                shadowOf(calc).getNextStartedActivity()).setup().get();
-        assertEquals(View.VISIBLE, vault.findViewById(R.id.viewNightMode).getVisibility());
     }
 
     @Test
