@@ -53,4 +53,15 @@ public final class AppStart {
         shadowOf(calc).receiveResult(setup, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
         return calc;
     }
+
+    /** Types {@code pass} on the calculator and starts the vault that it opens. */
+    public static Mark_Rob_MainActivity openVault(Activity calc, String pass) {
+        int[] digits = {R.id.char0, R.id.char1, R.id.char2, R.id.char3, R.id.char4, R.id.char5, R.id.char6,
+                R.id.char7, R.id.char8, R.id.char9};
+        for (char c : pass.toCharArray()) {
+            calc.findViewById(digits[c - '0']).performClick();
+        }
+        return Robolectric.buildActivity(Mark_Rob_MainActivity.class, shadowOf(calc).getNextStartedActivity())
+                .setup().get();
+    }
 }

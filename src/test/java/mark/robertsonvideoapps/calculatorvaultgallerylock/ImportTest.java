@@ -108,11 +108,7 @@ public class ImportTest {
 
     /** Types the passcode and opens the vault it starts. */
     private void vault() {
-        for (int id : new int[] {R.id.char1, R.id.char5, R.id.char9, R.id.char0}) {
-            calc.findViewById(id).performClick();
-        }
-        main = Robolectric.buildActivity(Mark_Rob_MainActivity.class, shadowOf(calc).getNextStartedActivity())
-                .setup().get();
+        main = AppStart.openVault(calc, "1590");
         idle();
     }
 

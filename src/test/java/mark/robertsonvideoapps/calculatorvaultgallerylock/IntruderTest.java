@@ -120,11 +120,7 @@ public class IntruderTest {
 
     /** Types the passcode into the calculator and opens the vault it starts. */
     private Mark_Rob_MainActivity openVault() {
-        for (int key : new int[] {R.id.char1, R.id.char5, R.id.char9, R.id.char0}) {
-            calc.findViewById(key).performClick();
-        }
-        Intent vault = shadowOf(calc).getNextStartedActivity();
-        return Robolectric.buildActivity(Mark_Rob_MainActivity.class, vault).setup().get();
+        return AppStart.openVault(calc, "1590");
     }
 
     private static Mark_Rob_AppIntruderActivity follow(Activity from) {

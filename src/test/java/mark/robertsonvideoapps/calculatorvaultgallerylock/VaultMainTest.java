@@ -59,11 +59,7 @@ public class VaultMainTest {
     }
 
     private void open() {
-        for (int id : new int[] {R.id.char1, R.id.char5, R.id.char9, R.id.char0}) {
-            calc.findViewById(id).performClick();
-        }
-        main = Robolectric.buildActivity(Mark_Rob_MainActivity.class, shadowOf(calc).getNextStartedActivity())
-                .setup().get();
+        main = AppStart.openVault(calc, "1590");
         idle();
     }
 

@@ -65,11 +65,7 @@ public class ViewerTest {
                 Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        for (int id : new int[] {R.id.char1, R.id.char5, R.id.char9, R.id.char0}) {
-            calc.findViewById(id).performClick();
-        }
-        main = (Mark_Rob_MainActivity) Robolectric.buildActivity(Mark_Rob_MainActivity.class,
-                shadowOf(calc).getNextStartedActivity()).setup().get();
+        main = AppStart.openVault(calc, "1590");
         waitFor(() -> ((ListView) main.findViewById(R.id.listView1)).getCount() >= 4);
     }
 
