@@ -173,8 +173,8 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		act = this;
 		random = new Random();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The stored value counts half-second steps. The default of 2 gives 1000 ms.
-		interval = (prefs.getInt("interval", 2)) * 500;
+		// The stored value counts whole seconds. The default of 2 gives 2000 ms.
+		interval = (prefs.getInt("interval", 2)) * 1000;
 		Mark_Rob_Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 		btnShuffle = (CheckBox) findViewById(R.id.btnShuffle);
 		btnShuffle.setOnCheckedChangeListener(new ShuffleToggleListener());
@@ -466,9 +466,9 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 			case R.id.btnPrevious :
 				if (index > 0) {
 					if (isShuufle) {
-						// Shuffle jumps to a random position from 0 to totalSlides - 2. The index
+						// Shuffle jumps to a random position from 0 to totalSlides - 1. The index
 						// > 0 guard ensures at least two slides, so the bound is never zero.
-						index = random.nextInt(totalSlides - 1);
+						index = random.nextInt(totalSlides);
 					} else {
 						index--;
 					}
@@ -493,7 +493,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				mTimer = new Timer();
 				mTask = new SlideshowTask();
 				// The first slide change waits interval ms; later ones come every interval +
-				// timeLapse ms. With the default interval of 1000 and shuffle on, that is 3000 ms.
+				// timeLapse ms. With the default interval of 2000 and shuffle on, that is 4000 ms.
 				// timeLapse is read only here, so toggling shuffle mid-show keeps the old period.
 				mTimer.scheduleAtFixedRate(mTask, interval, interval + timeLapse);
 				btnSlide.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 			case R.id.btnNext :
 				if (index < (totalSlides - 1)) {
 					if (isShuufle) {
-						index = random.nextInt(totalSlides - 1);
+						index = random.nextInt(totalSlides);
 					} else {
 						index++;
 					}
@@ -767,9 +767,8 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 					btnPause.setVisibility(View.GONE);
 				} else if (isShuufle) {
 					try {
-						// Shuffle picks from 0 to totalSlides - 2. With a single slide the bound
-						// is 0, nextInt throws, and the catch skips that tick.
-						index = random.nextInt(totalSlides - 1);
+						// Shuffle picks from 0 to totalSlides - 1, the last slide included.
+						index = random.nextInt(totalSlides);
 						viewPager.setCurrentItem(index, true);
 					} catch (Exception e) {
 					}

@@ -32,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import mark.rob.photoview.Mark_Rob_RotateTransformation;
@@ -170,12 +172,13 @@ public class ViewerTest {
 
     @Test
     public void slideshowAdvancesAtTheIntervalAndPauses() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 4).commit(); // 2000 ms
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 2).commit(); // "2 sec"
         Mark_Rob_ViewImageActivity v = viewer();
         v.findViewById(R.id.btn_slideshow).performClick();
         long start = System.currentTimeMillis();
         waitFor(() -> v.viewPager.getCurrentItem() == 1);
-        assertTrue("first slide change within one interval", System.currentTimeMillis() - start < 3000);
+        long waited = System.currentTimeMillis() - start;
+        assertTrue("first slide change after one interval: " + waited, waited >= 1500 && waited < 3000);
         // the bars are hidden; a tap on the picture brings them back with the pause button
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, v.findViewById(R.id.rlBottom).getVisibility());
@@ -191,6 +194,24 @@ public class ViewerTest {
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(paused, v.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void shuffledNextAndSlideshowReachTheLastImage() throws Exception {
+        Mark_Rob_ViewImageActivity v = viewer();
+        v.findViewById(R.id.flShuffle).performClick();
+        for (int i = 0; i < 60 && v.viewPager.getCurrentItem() != 2; i++) {
+            v.findViewById(R.id.btnNext).performClick();
+        }
+        assertEquals(2, v.viewPager.getCurrentItem());
+        v.findViewById(R.id.btn_slideshow).performClick();
+        v.findViewById(R.id.btn_pause).performClick();
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            v.mTask.run(); // one slideshow tick
+            shown.add(v.viewPager.getCurrentItem());
+        }
+        assertEquals(Set.of(0, 1, 2), shown);
     }
 
     @Test
