@@ -260,21 +260,6 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			startActivity(new Intent(getApplicationContext(),
 					Mark_Rob_AppIntruderActivity.class));
 		}
-
-		try {
-			// The face-down action is read once here. selectedPos picks what the accelerometer
-			// listener launches: 0 for home, 1 for a saved package, 2 for a saved URL.
-			if (mSharedPrefs.getBoolean("faceDown", false)) {
-				newPosition = mSharedPrefs.getInt("selectedPos", 0);
-				sensorManager = (SensorManager) this
-						.getSystemService(SENSOR_SERVICE);
-				accelerometerSensor = sensorManager.getSensorList(
-						Sensor.TYPE_ACCELEROMETER).get(0);
-				sensorManager.registerListener(accelerometerListener,
-						accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
-			}
-		} catch (Exception e) {
-		}
 	}
 
 	@Override
@@ -607,10 +592,18 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 		// The result of this read is not kept.
 		mSharedPrefs.getBoolean("hideAd", true);
 		try {
-			if (sensorManager != null)
+			// The face-down action is read on each resume, so the vault follows settings. selectedPos
+			// picks what the accelerometer listener launches: 0 for home, 1 for a saved package, 2
+			// for a saved URL. onStop unregisters.
+			if (mSharedPrefs.getBoolean("faceDown", false)) {
+				newPosition = mSharedPrefs.getInt("selectedPos", 0);
+				sensorManager = (SensorManager) this
+						.getSystemService(SENSOR_SERVICE);
+				accelerometerSensor = sensorManager.getSensorList(
+						Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(accelerometerListener,
-						accelerometerSensor,
-						SensorManager.SENSOR_DELAY_NORMAL);
+						accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			}
 		} catch (Exception e) {
 		}
 		super.onResume();

@@ -524,15 +524,17 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
                     } else {
                         edit.putBoolean("faceDown", true);
                         edit.commit();
-                        // The listener is registered directly here because isFaceOn is read only
-                        // in onCreate, so onResume and onStop follow the setting as it was at
-                        // creation.
+                        // isFaceOn follows the toggle, so onStop and onResume undo and redo this
+                        // registration.
+                        isFaceOn = true;
                         sensorManager.registerListener(accelerometerListener,
                                 accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     }
                 } else {
                     edit.putBoolean("faceDown", false);
                     edit.commit();
+                    isFaceOn = false;
+                    sensorManager.unregisterListener(accelerometerListener);
                 }
                 break;
             case R.id.night_btn:

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,14 +154,37 @@ public class SettingsTest {
         assertEquals(Mark_Rob_MainActivity.class.getName(), next(calc).getComponent().getClassName());
     }
 
-    @Test
-    public void faceDownOpensWebsiteOnVaultAndBadUrlIsRefused() {
+    /** Settings opened from the open vault, which stops behind it. */
+    private static ActivityController<Mark_Rob_SettingActivity> settingsOver(ActivityController<Mark_Rob_MainActivity> main) {
+        main.get().findViewById(R.id.rlSetting).performClick();
+        Intent i = next(main.get());
+        main.pause().stop();
+        return Robolectric.buildActivity(Mark_Rob_SettingActivity.class, i).setup();
+    }
+
+    /** Back from settings: it closes, and the vault comes to the front again. */
+    private static void back(ActivityController<Mark_Rob_SettingActivity> set, ActivityController<Mark_Rob_MainActivity> main) {
+        set.pause().stop().destroy();
+        main.restart().resume();
+    }
+
+    /** An accelerometer that lays the phone face down on each call of the returned action. */
+    private Runnable accelerometer() {
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(acc);
-        Mark_Rob_SettingActivity set = openSettings();
-        set.findViewById(R.id.rlFaceDown).performClick();
-        chooseAction(set, 2);
+        return () -> shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+                .setValues(new float[]{0f, 0f, -9.5f}).build());
+    }
+
+    @Test
+    public void faceDownOpensWebsiteOnTheOpenVaultAndBadUrlIsRefused() {
+        Runnable faceDown = accelerometer();
+        ActivityController<Mark_Rob_MainActivity> main =
+                Robolectric.buildActivity(Mark_Rob_MainActivity.class, type(newUser(), "1234", false)).setup();
+        ActivityController<Mark_Rob_SettingActivity> set = settingsOver(main);
+        set.get().findViewById(R.id.rlFaceDown).performClick();
+        chooseAction(set.get(), 2);
         AlertDialog web = ShadowAlertDialog.getLatestAlertDialog();
         EditText url = (EditText) shadowOf(web).getView();
         url.setText("not a url");
@@ -170,14 +194,38 @@ public class SettingsTest {
         url.setText("example.com");
         web.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("http://example.com", prefs.getString("URL_Name", null));
-        assertEquals(set.getString(R.string.action_website) + "http://example.com", label(set));
+        assertEquals(set.get().getString(R.string.action_website) + "http://example.com", label(set.get()));
 
-        Activity main = start(coldStart("1234", false), Mark_Rob_MainActivity.class);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
-                .setValues(new float[]{0f, 0f, -9.5f}).build());
-        Intent view = next(main);
+        back(set, main);
+        faceDown.run();
+        Intent view = next(main.get());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com", view.getDataString());
+        assertNull(next(main.get()));
+    }
+
+    @Test
+    public void theOpenVaultFollowsAChangedActionAndFaceDownOffStopsIt() {
+        Runnable faceDown = accelerometer();
+        Activity calc = newUser();
+        prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 2).putString("URL_Name", "http://example.com").commit();
+        ActivityController<Mark_Rob_MainActivity> main =
+                Robolectric.buildActivity(Mark_Rob_MainActivity.class, type(calc, "1234", false)).setup();
+        ActivityController<Mark_Rob_SettingActivity> set = settingsOver(main);
+        chooseAction(set.get(), 0);
+        back(set, main);
+        faceDown.run();
+        assertTrue(next(main.get()).hasCategory(Intent.CATEGORY_HOME));
+
+        main = Robolectric.buildActivity(Mark_Rob_MainActivity.class, coldStart("1234", false)).setup();
+        set = settingsOver(main);
+        set.get().findViewById(R.id.rlFaceDown).performClick();
+        assertFalse(prefs.getBoolean("faceDown", true));
+        faceDown.run();
+        assertNull(next(set.get()));
+        back(set, main);
+        faceDown.run();
+        assertNull(next(main.get()));
     }
 
     @Test
