@@ -59,7 +59,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -662,9 +664,15 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			private ArrayList<Mark_Rob_ImageModel> getDirList(String dir_path) {
 				ArrayList<Mark_Rob_ImageModel> list = new ArrayList<Mark_Rob_ImageModel>();
 				ArrayList<Mark_Rob_ImageModel> listFolders = new ArrayList<Mark_Rob_ImageModel>();
-				// Folders and files are collected in two passes over the same array. Each group
-				// keeps listFiles order, or the reverse of it when isNewFirst is set.
+				// Folders and files are collected in two passes over the same array, sorted oldest
+				// first. Each group keeps that order, or the reverse of it when isNewFirst is set.
 				File[] files = new File(dir_path).listFiles();
+				Arrays.sort(files, new Comparator<File>() {
+					@Override
+					public int compare(File a, File b) {
+						return Long.compare(a.lastModified(), b.lastModified());
+					}
+				});
 				for (File file : files) {
 					if (file.isDirectory()) {
 						String absPath = file.getAbsolutePath();

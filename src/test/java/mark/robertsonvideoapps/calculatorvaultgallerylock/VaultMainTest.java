@@ -159,22 +159,26 @@ public class VaultMainTest {
     }
 
     @Test
-    public void sortPutsFilesFirstAndReversesTheOrder() {
+    public void sortPutsFilesFirstAndListsThemByDate() throws Exception {
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        FileUtils.writeStringToFile(new File(root, "zebra.txt"), "z");
+        new File(root, "memo.txt").setLastModified(now - 9 * day);
+        new File(root, "zebra.txt").setLastModified(now - 5 * day);
+        new File(root, "cat.jpg").setLastModified(now - day);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("isNewFirst", true).commit();
         open();
-        assertEquals("Trip", names().get(0));
+        assertEquals(List.of("Trip", "cat.jpg", "zebra.txt", "memo.txt"), names());
         main.findViewById(R.id.rlSort).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.radioFiles).performClick();
-        assertEquals("Trip", names().get(2));
-        List<String> files = names().subList(0, 2);
-        String first = files.get(0);
+        assertEquals(List.of("cat.jpg", "zebra.txt", "memo.txt", "Trip"), names());
         main.findViewById(R.id.rlSort).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.radioNew).performClick();
-        assertEquals(first, names().get(1));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+                .findViewById(R.id.radioOld).performClick();
+        assertEquals(List.of("memo.txt", "zebra.txt", "cat.jpg", "Trip"), names());
         assertFalse(prefs.getBoolean("foldersFirst", true));
-        assertTrue(prefs.getBoolean("isNewFirst", false));
+        assertFalse(prefs.getBoolean("isNewFirst", true));
     }
 
     @Test
@@ -246,7 +250,8 @@ public class VaultMainTest {
     }
 
     @Test
-    public void renameKeepsTheExtensionAndRefusesAnEmptyName() {
+    public void renameKeepsTheExtensionRetriesAfterATakenNameAndKeepsAFoldersFiles() throws Exception {
+        FileUtils.writeStringToFile(new File(root, "lock/x.jpg"), "x");
         open();
         menu("cat.jpg", R.id.item_rename);
         EditText name = (EditText) dialog(R.id.editText1);
@@ -258,6 +263,19 @@ public class VaultMainTest {
         dialog(R.id.rlRename).performClick();
         assertTrue(new File(root, "kitty.jpg").isFile());
         assertTrue(names().contains("kitty.jpg"));
+
+        // "lock" also stands in the vault's own path (locker1762)
+        menu("lock", R.id.item_rename);
+        name = (EditText) dialog(R.id.editText1);
+        name.setText("Trip");
+        dialog(R.id.rlRename).performClick();
+        assertEquals("Name already exists. try another name", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog(R.id.rlRename).isClickable());
+        name.setText("clips");
+        dialog(R.id.rlRename).performClick();
+        list().performItemClick(null, names().indexOf("clips"), 0);
+        idle();
+        assertEquals(List.of("x.jpg"), names());
     }
 
     @Test

@@ -230,8 +230,8 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							view.findViewById(R.id.rlRename).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Disabled against repeat taps; only the empty-name branch
-									// turns it back on.
+									// Disabled against repeat taps; the taken-name and
+									// empty-name branches turn it back on.
 									v.setClickable(false);
 									final File f = new File(model.path);
 									final String oldName = f.getName();
@@ -248,19 +248,19 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 										// An existing target leaves the file untouched.
 										if (newFile.exists()) {
 											Mark_Rob_ToastUtils.show(activity, "Name already exists. try another name");
+											v.setClickable(true);
 										} else {
 											f.renameTo(newFile);
 											if (model.isFile) {
 												model.fileName = gotName + ext;
-												// The path is updated by replacing the old name's
-												// text in it.
-												model.path = model.path.replace(oldName, gotName + ext);
+												// The path is the renamed file's own.
+												model.path = newFile.getPath();
 												di.dismiss();
 												notifyDataSetChanged();
 											} else {
 												f.delete();
 												model.fileName = gotName + ext;
-												model.path = model.path.replace(oldName, gotName);
+												model.path = newFile.getPath();
 												di.dismiss();
 												notifyDataSetChanged();
 											}
