@@ -156,6 +156,7 @@ public class Mark_Rob_IntruderSettingActivity extends Activity implements
 
             case R.id.enable_btn:
                 edit.putBoolean("isSelfie", isChecked);
+                tvIntruder.setText("Intruder Detector is turned " + (isChecked ? "ON" : "OFF"));
                 break;
             case R.id.shutter_btn:
                 edit.putBoolean("isMute", isChecked);

@@ -224,6 +224,8 @@ public class IntruderTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         settings.findViewById(R.id.rlEnable).performClick();
         assertFalse(prefs.getBoolean("isSelfie", true));
+        assertEquals("Intruder Detector is turned OFF",
+                ((TextView) settings.findViewById(R.id.tvIntruder)).getText().toString());
 
         Mark_Rob_LockPatternActivity lock = lockScreen();
         drawWrong(lock);

@@ -981,7 +981,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 				if (fromAccess) {
 					Mark_Rob_WindowChangeDetectingService.locked_list.remove(packName);
 				} else {
-					Intent itRemoveApp = new Intent(getPackageName() + ".removeapp");
+					Intent itRemoveApp = new Intent(Mark_Rob_Utils.ACTION_REMOVE_APP);
 					itRemoveApp.putExtra("packName", packName);
 					sendBroadcast(itRemoveApp);
 				}

@@ -36,6 +36,7 @@ import mark.rob.calculator.applock.Mark_Rob_ApplockSettingActivity;
 import mark.rob.calculator.applock.Mark_Rob_DBHelper;
 import mark.rob.calculator.applock.Mark_Rob_ListApplicationActivity;
 import mark.rob.calculator.applock.Mark_Rob_MyAppLockService;
+import mark.rob.calculator.applock.Mark_Rob_Utils;
 import mark.rob.calculator.applock.Mark_Rob_WindowChangeDetectingService;
 import mark.rob.lockpattern.utils.Mark_Rob_AlpSettings;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.AppStart;
@@ -153,8 +154,7 @@ public class PatternTest {
         Mark_Rob_MyAppLockService.pack = PKG;
         Mark_Rob_MyAppLockService.locked_list = new ArrayList<String>(Arrays.asList(PKG));
         return new Intent(Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null, app, Mark_Rob_LockPatternActivity.class)
-                .putExtra("packName", PKG).putExtra("isStealthMode", false).putExtra("isFromLock", true)
-                .putExtra("fromAccess", true);
+                .putExtra("packName", PKG).putExtra("isStealthMode", false).putExtra("isFromLock", true);
     }
 
     @Test
@@ -214,6 +214,9 @@ public class PatternTest {
         draw(lock, MINE);
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
         assertFalse(Mark_Rob_MyAppLockService.locked_list.contains(PKG));
+        Intent removeApp = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Mark_Rob_Utils.ACTION_REMOVE_APP, removeApp.getAction());
+        assertEquals(PKG, removeApp.getStringExtra("packName"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import mark.rob.applock.lockpattern.Mark_Rob_LockPatternActivity;
 import mark.rob.calculator.newapplist.Mark_Rob_AppListElement;
@@ -150,6 +152,17 @@ public class AppLockTest {
         svc.timerTask.run();
     }
 
+    /**
+     * The system's package broadcast, to each receiver that the manifest resolves for it (the host
+     * registers manifest receivers by action alone, without their data scheme).
+     */
+    private void deliver(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (ResolveInfo r : receivers)
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -226,6 +239,31 @@ public class AppLockTest {
         assertNull(started(Mark_Rob_LockPatternActivity.class));
         toFront(svc, MAIL);
         assertNotNull(started(Mark_Rob_LockPatternActivity.class));
+    }
+
+    @Test
+    public void anAppInstalledWhileLockNewAppsIsOnIsLockedButAnUpdateIsNot() throws Exception {
+        ListView lv = listReady();
+        tap(lv, CHAT);
+        list.pause();
+        Mark_Rob_MyAppLockService svc = lockService();
+        list.resume();
+        settings().findViewById(R.id.rlLockNew).performClick();
+        assertTrue(prefs.getBoolean("instaLock", false));
+        list.pause();
+
+        String game = "com.example.game";
+        install(game, "Game");
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game)));
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIL))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        idle();
+        toFront(svc, game);
+        assertEquals(game, started(Mark_Rob_LockPatternActivity.class).getStringExtra("packName"));
+        ListView again = (ListView) Robolectric.buildActivity(Mark_Rob_ListApplicationActivity.class).setup()
+                .get().findViewById(R.id.listView1);
+        assertTrue(elem(again, row(again, game)).locked);
+        assertFalse(elem(again, row(again, MAIL)).locked);
     }
 
     @Test
