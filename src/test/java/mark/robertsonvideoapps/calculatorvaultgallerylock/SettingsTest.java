@@ -168,6 +168,14 @@ public class SettingsTest {
         main.restart().resume();
     }
 
+    /**
+     * Each onStop schedules a leave check a second ahead, which finishes the newest vault; it runs
+     * here, before another test's vault opens.
+     */
+    private static void leaveChecksRun() throws InterruptedException {
+        Thread.sleep(1500);
+    }
+
     /** An accelerometer that lays the phone face down on each call of the returned action. */
     private Runnable accelerometer() {
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -178,7 +186,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void faceDownOpensWebsiteOnTheOpenVaultAndBadUrlIsRefused() {
+    public void faceDownOpensWebsiteOnTheOpenVaultAndBadUrlIsRefused() throws Exception {
         Runnable faceDown = accelerometer();
         ActivityController<Mark_Rob_MainActivity> main =
                 Robolectric.buildActivity(Mark_Rob_MainActivity.class, type(newUser(), "1234", false)).setup();
@@ -202,10 +210,11 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com", view.getDataString());
         assertNull(next(main.get()));
+        leaveChecksRun();
     }
 
     @Test
-    public void theOpenVaultFollowsAChangedActionAndFaceDownOffStopsIt() {
+    public void theOpenVaultFollowsAChangedActionAndFaceDownOffStopsIt() throws Exception {
         Runnable faceDown = accelerometer();
         Activity calc = newUser();
         prefs.edit().putBoolean("faceDown", true).putInt("selectedPos", 2).putString("URL_Name", "http://example.com").commit();
@@ -226,6 +235,7 @@ public class SettingsTest {
         back(set, main);
         faceDown.run();
         assertNull(next(main.get()));
+        leaveChecksRun();
     }
 
     @Test
