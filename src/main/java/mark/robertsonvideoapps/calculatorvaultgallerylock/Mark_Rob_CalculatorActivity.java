@@ -614,7 +614,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!fingerprintManager.isHardwareDetected())
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
-            else if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints())
+            else if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints())
                 Toast.makeText(this, "Register at least one fingerprint in Settings", 2000).show();
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(this, "Fingerprint authentication permission not enabled",2000).show();
@@ -984,7 +984,8 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             sb.append(sum);
 
             int len = sb.length();
-            sum = sb.deleteCharAt(len - 1).toString();
+            // interned: an emptied sum must be the "" that the checks on sum compare by reference
+            sum = sb.deleteCharAt(len - 1).toString().intern();
             etResult.setText(sum);
         } else {
 
@@ -1104,8 +1105,9 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100,
-                            new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+                    FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -183,6 +183,9 @@ public class Mark_Rob_IntruderSettingActivity extends Activity implements
                 break;
             case R.id.rl_help:
                 // The shutter sound plays each time the help dialog opens.
+                if (mPlayer2 != null) {
+                    mPlayer2.release();
+                }
                 mPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 mPlayer2.start();
                 final Dialog di = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);

@@ -71,7 +71,7 @@ LinearLayout llMail;
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor edit = prefs.edit();
-		final String realAns = prefs.getString("seq_answer", "default");
+		final String realAns = prefs.getString("seq_answer", null);
 		final EditText newPwd = (EditText) findViewById(R.id.new_pwd);
 		final EditText rptPwd = (EditText) findViewById(R.id.repeat_pwd);
 		final TextView tvQue = (TextView) findViewById(R.id.tv_que);

@@ -197,7 +197,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
 
 
         ((TextView) findViewById(R.id.tvQue)).setText(prefs.getString("seq_question", "Doesn't save any question yet."));
-        ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", "default"));
+        ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", ""));
 
         View rlFingerMode = findViewById(R.id.rlFingerMode);
         // FingerprintManager exists only from API 23. On older devices the toggle is disabled, and
@@ -206,7 +206,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
             keyguardManager = (KeyguardManager) getSystemService(android.content.Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(android.content.Context.FINGERPRINT_SERVICE);
 
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 fingerBtn.setClickable(false);
                 fingerBtn.setEnabled(false);
                 // The tag carries the message that fingerNotSupportClickListener shows, so it must

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the calculator, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,9 +211,14 @@ public class CalcCalculatorTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication()
                 .getSystemService(Context.FINGERPRINT_SERVICE)); // its state is shared by all instances
         fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+                .setIsKeyguardSecure(true);
         newUser("1590");
         prefs().edit().putBoolean("isFinger", true).commit();
+        // a secure lock screen without an enrolled fingerprint: asked for one, no key made
+        AppStart.launch();
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+        fingerprints.setDefaultFingerprints(1);
         Activity calc = AppStart.launch().get();
         fingerprints.authenticationFails();
         assertEquals(100, shadowOf((Vibrator) calc.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());

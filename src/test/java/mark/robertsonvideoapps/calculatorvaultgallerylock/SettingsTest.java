@@ -34,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +288,26 @@ public class SettingsTest {
         reset.findViewById(R.id.save_btn).performClick();
         assertEquals("5555", prefs.getString("mpass", null));
         assertEquals(Mark_Rob_MainActivity.class.getName(), coldStart("5555", false).getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoSavedQuestionNoAnswerResetsThePasscode() {
+        prefs.edit().putBoolean("isFirstTime", false).putString("mpass", "1234").commit();
+        Mark_Rob_ResetActivity reset = start(coldStart("11223344", true), Mark_Rob_ResetActivity.class);
+        set(reset, R.id.et_ans, "default");
+        reset.findViewById(R.id.save_btn).performClick();
+        assertEquals(View.GONE, reset.findViewById(R.id.llNewPwd).getVisibility());
+    }
+
+    @Test
+    public void settingsOpenWithTheFingerprintRowOffOnADeviceWithoutFingerprints() {
+        Mark_Rob_MainActivity main = start(type(newUser(), "1234", false), Mark_Rob_MainActivity.class);
+        main.findViewById(R.id.rlSetting).performClick();
+        ActivityController<Mark_Rob_SettingActivity> set =
+                Robolectric.buildActivity(Mark_Rob_SettingActivity.class, next(main));
+        ShadowContextImpl base = Shadow.extract(set.get().getBaseContext());
+        base.removeSystemService(Context.FINGERPRINT_SERVICE);
+        assertFalse(set.setup().get().findViewById(R.id.finger_btn).isEnabled());
     }
 
     @Test
