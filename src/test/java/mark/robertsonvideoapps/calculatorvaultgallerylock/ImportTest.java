@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -24,12 +25,14 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mark.rob.albumwisegallary.Mark_Rob_Utils;
 import mark.rob.test.multiImage.Mark_Rob_ImagesImageModel;
 import mark.rob.test.multiImage.Mark_Rob_NewImageAlbumActivity;
 import mark.rob.test.multiImage.Mark_Rob_NewImagePhotoActivity;
+import mark.rob.test.multiVideo.Mark_Rob_MyGridAdapter;
 import mark.rob.test.multiVideo.Mark_Rob_NewVidePhotoActivity;
 import mark.rob.test.multiVideo.Mark_Rob_NewVideoAlbumActivity;
 
@@ -50,9 +53,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-    /** The host's media store: one table per kind, _data as column 1 as the pickers read it. */
+    /** The host's media store: one table per kind; it keeps each cursor it hands out. */
     public static class MediaProvider extends ContentProvider {
         SQLiteDatabase db;
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -72,7 +76,9 @@ public class ImportTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables(table(uri));
-            return qb.query(db, projection, selection, args, null, null, order);
+            Cursor c = qb.query(db, projection, selection, args, null, null, order);
+            cursors.add(c);
+            return c;
         }
 
         @Override
@@ -98,11 +104,12 @@ public class ImportTest {
 
     private Activity calc;
     private Mark_Rob_MainActivity main;
+    private MediaProvider media;
 
     @Before
     public void newUser() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+        media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
         calc = AppStart.firstRun("1590");
     }
 
@@ -226,6 +233,32 @@ public class ImportTest {
         }
         assertTrue(p2.exists());
         assertEquals(1, rowsFor(images, p2));
+        for (Cursor c : media.cursors) {
+            assertTrue("the pickers close their cursors", c.isClosed());
+        }
+    }
+
+    @Test
+    public void selectButtonsOfAGridStillLoadingLeaveItOpen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        for (Class<? extends Activity> cls : Arrays.asList(Mark_Rob_NewImagePhotoActivity.class,
+                Mark_Rob_NewVidePhotoActivity.class)) {
+            Activity grid = Robolectric.buildActivity(cls, new Intent().putExtra("albumName", "Camera")).setup().get();
+            for (int id : new int[] {R.id.rlSelectAll, R.id.rlDeselectAll, R.id.rlGetSelected}) {
+                grid.findViewById(id).performClick();
+            }
+            assertFalse(grid.isFinishing());
+        }
+    }
+
+    @Test
+    public void aVideoAlbumRowShowsNoBorderLeftByTheItemItLastShowed() {
+        Mark_Rob_MyGridAdapter rows = new Mark_Rob_MyGridAdapter(calc, Arrays.asList(
+                new Mark_Rob_ImagesImageModel("/sdcard/DCIM/Clips/v1.mp4", true, "v1.mp4", true),
+                new Mark_Rob_ImagesImageModel("/sdcard/DCIM/Clips", false, "Clips", false)));
+        View row = rows.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_mask).getVisibility());
+        assertEquals(View.GONE, rows.getView(1, row, null).findViewById(R.id.iv_mask).getVisibility());
     }
 
     @Test

@@ -216,6 +216,7 @@ public class Mark_Rob_MyGridAlbumAdapter extends BaseAdapter
                 // newest image of the album is used as its cover
                 firstImagePath = mPhotoCursor.getString(1);
                 numberOfPhotos = mPhotoCursor.getCount();
+                mPhotoCursor.close();
             }
             else{
                 mPhotoCursor.close();

@@ -243,6 +243,7 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 					list.add(new Mark_Rob_ImagesImageModel(filePath, true, new File(
 							filePath).getName(), true));
 				} while (mPhotoCursor.moveToNext());
+				mPhotoCursor.close();
 			} else {
 				mPhotoCursor.close();
 
@@ -272,6 +273,8 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 
 	@Override
 	public void onClick(View v) {
+		if (adapter == null)
+			return;
 		switch (v.getId()) {
 		case R.id.rlSelectAll:
 			adapter.setAllSelected();
@@ -289,6 +292,8 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 
 		@Override
 		public void onClick(View rippleView) {
+			if (adapter == null)
+				return;
 			ArrayList<String> listPaths = adapter.getSelectedModel();
 			// With nothing selected the activity stays open; otherwise the caller receives the
 			// paths under "paths".

@@ -245,6 +245,7 @@ public class Mark_Rob_NewVidePhotoActivity extends Activity implements OnClickLi
 	
 	@Override
 	public void onClick(View v) {
+		if(adapter == null) return;
 		switch (v.getId()) {
 		case R.id.rlGetSelected:
 			// An empty selection shows a message and keeps the screen open. Otherwise the selected
