@@ -200,11 +200,12 @@ public class Mark_Rob_MyGridAlbumAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * This returns 0 when nothing matches or on any exception. With no match, firstImagePath keeps
-	 * its previous value.
+	 * This returns 0 when nothing matches or on any exception. With no match, firstImagePath is
+	 * null.
 	 */
 	private int photoCountByAlbum(String bucketName){
         int numberOfPhotos = 0;
+        firstImagePath = null;
         try {
             final String orderBy = MediaStore.Images.Media.DATE_TAKEN;
             final String where = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
@@ -214,7 +215,7 @@ public class Mark_Rob_MyGridAlbumAdapter extends BaseAdapter
             if(mPhotoCursor.getCount()>0){
                 mPhotoCursor.moveToFirst();
                 // newest image of the album is used as its cover
-                firstImagePath = mPhotoCursor.getString(1);
+                firstImagePath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 numberOfPhotos = mPhotoCursor.getCount();
                 mPhotoCursor.close();
             }

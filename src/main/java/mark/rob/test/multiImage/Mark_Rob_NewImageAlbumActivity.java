@@ -424,7 +424,8 @@ public class Mark_Rob_NewImageAlbumActivity extends Activity implements
 
 			String bucket = cur.getString(bucketColumn);
 			String data = cur.getString(dataColumn);
-			if (bucket != null && bucket.length() > 0)
+			// Buckets without a display name or file path are skipped.
+			if (bucket != null && bucket.length() > 0 && data != null)
 			{
 				File f = new File(data);
 				if (f != null)

@@ -179,7 +179,7 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 									RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory
 											.create(getResources(), resource);
 									circularBitmapDrawable.setCircular(true);
-									ivThumb.setImageBitmap(resource);
+									ivThumb.setImageDrawable(circularBitmapDrawable);
 								}
 							});
 					adapter = new Mark_Rob_MyGridImageAdapter(
@@ -238,10 +238,13 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 				mPhotoCursor.moveToFirst();
 				do {
 
-					String filePath = mPhotoCursor.getString(1);
-					// The display name is the last path segment of filePath.
-					list.add(new Mark_Rob_ImagesImageModel(filePath, true, new File(
-							filePath).getName(), true));
+					String filePath = mPhotoCursor.getString(mPhotoCursor
+							.getColumnIndex(MediaStore.Images.Media.DATA));
+					// The display name is the last path segment of filePath. Rows without a
+					// path are skipped.
+					if (filePath != null)
+						list.add(new Mark_Rob_ImagesImageModel(filePath, true, new File(
+								filePath).getName(), true));
 				} while (mPhotoCursor.moveToNext());
 				mPhotoCursor.close();
 			} else {

@@ -176,11 +176,12 @@ public class Mark_Rob_MyGridAdapter extends BaseAdapter
 
 	/**
 	 * Counts videos whose bucket display name equals the given name, newest first, and stores
-	 * column 1 of the first row in firstVideoPath. An empty result or any exception returns 0 and
-	 * leaves firstVideoPath unchanged.
+	 * the file path of the first row in firstVideoPath. An empty result or any exception returns 0
+	 * and leaves firstVideoPath null.
 	 */
 	private int photoCountByAlbum(String bucketName)
 	{
+		firstVideoPath = null;
 		try
 		{
 			Cursor mPhotoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { bucketName }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
@@ -189,7 +190,7 @@ public class Mark_Rob_MyGridAdapter extends BaseAdapter
 			{
 				mPhotoCursor.moveToFirst();
 
-				firstVideoPath = mPhotoCursor.getString(1);
+				firstVideoPath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 				int photoCount = mPhotoCursor.getCount();
 				mPhotoCursor.close();
 				return photoCount;

@@ -175,7 +175,7 @@ public class Mark_Rob_NewVidePhotoActivity extends Activity implements OnClickLi
 		                         RoundedBitmapDrawable circularBitmapDrawable =
 		                             RoundedBitmapDrawableFactory.create(getResources(), resource);
 		                         circularBitmapDrawable.setCircular(true);
-	                        	 ivThumb.setImageBitmap(resource);
+	                        	 ivThumb.setImageDrawable(circularBitmapDrawable);
 		                     }
 		                 });
 					
@@ -218,14 +218,15 @@ public class Mark_Rob_NewVidePhotoActivity extends Activity implements OnClickLi
 			mPhotoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					null, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME+" = ?", new String[]{bucketName}, MediaStore.Video.Media.DATE_TAKEN+ " DESC");	//order data by date	 
 			
-			// An empty cursor gives an empty list. On an exception, the videos collected so far
-			// are returned.
+			// An empty cursor gives an empty list and rows without a path are skipped. On an
+			// exception, the videos collected so far are returned.
 			if(mPhotoCursor.getCount()>0){
 				String filePath = null;
 				mPhotoCursor.moveToFirst();
 				do{
-					filePath = mPhotoCursor.getString(1);
-					list.add(new Mark_Rob_ImagesImageModel(filePath,true,new File(filePath).getName(),true));		
+					filePath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					if(filePath != null)
+						list.add(new Mark_Rob_ImagesImageModel(filePath,true,new File(filePath).getName(),true));		
 				}while (mPhotoCursor.moveToNext());
 				mPhotoCursor.close();
 				

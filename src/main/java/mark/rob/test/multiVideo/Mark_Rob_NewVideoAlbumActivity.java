@@ -132,9 +132,9 @@ public class Mark_Rob_NewVideoAlbumActivity extends Activity implements
 				String data = cur.getString(dataColumn);
 				l = cur.getInt(bucketIdColumn);
 
-				// Buckets without a display name are skipped. Each row uses the parent folder path
-				// and folder name of one file in the bucket, not the bucket name.
-				if (bucket != null && bucket.length() > 0) {
+				// Buckets without a display name or file path are skipped. Each row uses the parent
+				// folder path and folder name of one file in the bucket, not the bucket name.
+				if (bucket != null && bucket.length() > 0 && data != null) {
 					File file = new File(data);
 					arrayListAlbums.add(new Mark_Rob_ImagesImageModel(file
 							.getParent(), false, file.getParentFile().getName(),
