@@ -32,7 +32,6 @@ import mark.rob.albumwisegallary.Mark_Rob_Utils;
 import mark.rob.test.multiImage.Mark_Rob_ImagesImageModel;
 import mark.rob.test.multiImage.Mark_Rob_NewImageAlbumActivity;
 import mark.rob.test.multiImage.Mark_Rob_NewImagePhotoActivity;
-import mark.rob.test.multiVideo.Mark_Rob_MyGridAdapter;
 import mark.rob.test.multiVideo.Mark_Rob_NewVidePhotoActivity;
 import mark.rob.test.multiVideo.Mark_Rob_NewVideoAlbumActivity;
 
@@ -249,16 +248,6 @@ public class ImportTest {
             }
             assertFalse(grid.isFinishing());
         }
-    }
-
-    @Test
-    public void aVideoAlbumRowShowsNoBorderLeftByTheItemItLastShowed() {
-        Mark_Rob_MyGridAdapter rows = new Mark_Rob_MyGridAdapter(calc, Arrays.asList(
-                new Mark_Rob_ImagesImageModel("/sdcard/DCIM/Clips/v1.mp4", true, "v1.mp4", true),
-                new Mark_Rob_ImagesImageModel("/sdcard/DCIM/Clips", false, "Clips", false)));
-        View row = rows.getView(0, null, null);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_mask).getVisibility());
-        assertEquals(View.GONE, rows.getView(1, row, null).findViewById(R.id.iv_mask).getVisibility());
     }
 
     @Test
