@@ -36,6 +36,8 @@ public class Mark_Rob_MyAppLockService extends Service {
 
 	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
 	private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
+	/** Signature permission of the manifest: below API 33 only this app may send the receiver its actions. */
+	private static final String PERMISSION_APP_LOCK = "mark.robertsonvideoapps.calculatorvaultgallerylock.permission.APP_LOCK";
 
 	public static Thread th;
 	public boolean run = true;
@@ -101,7 +103,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 		if (BuildV >= 33) {
 			registerReceiver(mReciever, mFilter, RECEIVER_NOT_EXPORTED_FLAG);
 		} else {
-			registerReceiver(mReciever, mFilter);
+			registerReceiver(mReciever, mFilter, PERMISSION_APP_LOCK, null);
 		}
 
 		refreshList();
