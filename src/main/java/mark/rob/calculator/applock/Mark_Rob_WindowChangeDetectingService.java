@@ -60,6 +60,8 @@ public class Mark_Rob_WindowChangeDetectingService extends AccessibilityService 
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+			// A window change may name no package: there is nothing to lock.
+			if(event.getPackageName() == null) return;
 			String current = event.getPackageName().toString();
 			// Skips this app's own windows so the lock screen does not trigger another lock.
 			if(current.equals(getPackageName())) return;

@@ -143,6 +143,8 @@ public class PatternTest {
         Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(acc);
+        // a window change that names no package is passed over
+        acc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(PKG);
         acc.onAccessibilityEvent(event);
