@@ -170,6 +170,8 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 	private int height;
 	boolean btLock;
 	protected static final int REQ_THEME_CHANGED = 999;
+	/** True while the background picker is open over this screen: its pause must not finish the lock. */
+	boolean themeOpen;
 	boolean wifiLock;
 	boolean fromReset;
 	boolean fromAccess;
@@ -255,7 +257,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 						"FingerPrint Hardware not found",
 						2000).show();
 			} else {
-				if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()) {
+				if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
 					// Show a message that the user hasn't set up a fingerprint or lock screen.
 					Toast.makeText(this,
 							"Register at least one fingerprint in Settings",
@@ -376,6 +378,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		themeOpen = false;
 		if (requestCode == 999 && resultCode == RESULT_OK) {
 			File file = new File(getFilesDir() + "/lock_bg.jpg");
 			ImageView bgImage = (ImageView) findViewById(R.id.imageView1);
@@ -401,6 +404,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 			Intent itTheme = new Intent(getApplicationContext(),
 					Mark_Rob_BackGroundsActivity.class);
 			itTheme.putExtra("fromLock", true);
+			themeOpen = true;
 			startActivityForResult(itTheme, REQ_THEME_CHANGED);
 		}
 
@@ -768,7 +772,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 	} else if (ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
 		mTextInfo.setText(R.string.alp_msg_redraw_pattern_to_confirm);
-		if (getIntent().hasExtra(EXTRA_PATTERN)) {
+		if (!getIntent().hasExtra(EXTRA_PATTERN)) {
 			getIntent().putParcelableArrayListExtra(EXTRA_PATTERN,
 					Mark_Rob_LockPatternUtils.genCaptchaPattern(mCaptchaWiredDots));
 		} else {
@@ -1276,7 +1280,9 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 				helper.stopListening();
 			}
 		}
-        finish();
+        if (!themeOpen) {
+            finish();
+        }
         overridePendingTransition(0, R.anim.lock_fade_out);
         super.onPause();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
@@ -33,6 +35,7 @@ import java.util.Arrays;
 
 import mark.rob.applock.lockpattern.Mark_Rob_LockPatternView.Cell;
 import mark.rob.calculator.applock.Mark_Rob_ApplockSettingActivity;
+import mark.rob.calculator.applock.Mark_Rob_BackGroundsActivity;
 import mark.rob.calculator.applock.Mark_Rob_DBHelper;
 import mark.rob.calculator.applock.Mark_Rob_ListApplicationActivity;
 import mark.rob.calculator.applock.Mark_Rob_MyAppLockService;
@@ -51,7 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,6 +243,46 @@ public class PatternTest {
         assertEquals(Mark_Rob_LockPatternActivity.RESULT_FAILED, shadowOf(lock).getResultCode());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(Mark_Rob_MyAppLockService.locked_list.contains(PKG));
+    }
+
+    @Test
+    public void themeIconKeepsTheLockOpenWhileTheBackgroundIsPicked() {
+        savePattern(MINE);
+        ActivityController<Mark_Rob_LockPatternActivity> screen =
+                Robolectric.buildActivity(Mark_Rob_LockPatternActivity.class, lockedByService()).setup();
+        Mark_Rob_LockPatternActivity lock = screen.get();
+        lock.findViewById(R.id.rlThemeIcon).performClick();
+        IntentForResult theme = shadowOf(lock).getNextStartedActivityForResult();
+        assertEquals(Mark_Rob_BackGroundsActivity.class.getName(), theme.intent.getComponent().getClassName());
+        screen.pause().stop();
+        assertFalse(lock.isFinishing());
+        shadowOf(lock).receiveResult(theme.intent, Activity.RESULT_OK, new Intent());
+        screen.restart().resume().pause();
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void fingerprintOnWithAScreenLockButNoFingerprintAsksForOne() {
+        savePattern(MINE);
+        prefs.edit().putBoolean("isFinger", true).commit();
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        Mark_Rob_LockPatternActivity lock = open(lockedByService());
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+        assertFalse(lock.isFinishing());
+    }
+
+    @Test
+    public void captchaScreenMakesItsOwnPatternAndTakesIt() {
+        Mark_Rob_LockPatternActivity lock = open(Mark_Rob_LockPatternActivity.newIntentToVerifyCaptcha(app));
+        ArrayList<Cell> captcha = lock.getIntent().getParcelableArrayListExtra(Mark_Rob_LockPatternActivity.EXTRA_PATTERN);
+        assertEquals(Mark_Rob_AlpSettings.Display.getCaptchaWiredDots(app), captcha.size());
+        int[] dots = new int[captcha.size()];
+        for (int i = 0; i < dots.length; i++) {
+            dots[i] = captcha.get(i).row * 3 + captcha.get(i).column;
+        }
+        draw(lock, dots);
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
     @Test
