@@ -201,7 +201,9 @@ public class Mark_Rob_BackGroundsActivity extends Activity implements AdapterVie
             protected Void doInBackground(Void... params) {
                 try {
                     File f = new File(getFilesDir() + "/lock_bg.jpg");
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+                    FileOutputStream out = new FileOutputStream(f);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -456,7 +456,9 @@ public class Mark_Rob_ListApplicationActivity extends Activity implements Adapte
 			@Override
 			protected Void doInBackground(Void... voids) {
 				try {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+					FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -121,12 +121,15 @@ public class Mark_Rob_Utils {
 	    try {
 	        bitmap = c.getAssets().open(assetFileName);
 	        BitmapFactory.decodeStream(bitmap, new Rect(), options);
+	        bitmap.close();
 	        options.inSampleSize = calculateInSampleSize(options, w,h);
 	        options.inJustDecodeBounds = false;
 	        // The first decode has consumed the stream, so the asset is opened again for the real
 	        // decode.
 	        bitmap = c.getAssets().open(assetFileName);
-	        return BitmapFactory.decodeStream(bitmap, new Rect(), options);
+	        Bitmap decoded = BitmapFactory.decodeStream(bitmap, new Rect(), options);
+	        bitmap.close();
+	        return decoded;
 	    }
 	    catch(IOException ex){
 	        ex.printStackTrace();
@@ -155,7 +158,9 @@ public class Mark_Rob_Utils {
 		        File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/Bg");
 		        if(!folder.exists())
 		            folder.mkdirs();
-		        bitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(backgroundImage));
+		        FileOutputStream out = new FileOutputStream(backgroundImage);
+		        bitmap.compress(CompressFormat.JPEG, 100, out);
+		        out.close();
 		    }
 		    catch (IOException e) {
 		        e.printStackTrace();
