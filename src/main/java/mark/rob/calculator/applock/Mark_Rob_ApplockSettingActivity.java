@@ -260,7 +260,7 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 				.setTypeface(Mark_Rob_Utils.tf);
 		((TextView) findViewById(R.id.textView5))
 				.setTypeface(Mark_Rob_Utils.tf);
-		((TextView) findViewById(R.id.textView6)).setTypeface(tf);
+		((TextView) findViewById(R.id.textView6)).setTypeface(Mark_Rob_Utils.tf);
 		((TextView) findViewById(R.id.textView20))
 				.setTypeface(Mark_Rob_Utils.tf);
 		((TextView) findViewById(R.id.textView66))
@@ -359,11 +359,13 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 		if (tmanager != null) {
 			// This check runs 500 ms after the stop, on a Timer thread rather than the UI thread.
 			// It looks at whether the phone is ringing and which package is in the foreground at
-			// that moment.
-			new Timer().schedule(new TimerTask() {
+			// that moment. The timer ends with this one run, so its thread does not stay behind.
+			final Timer leaveTimer = new Timer();
+			leaveTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					leaveTimer.cancel();
 
 					// An exception in the ringing or foreground check skips only this first block.
 					// The screen-off check below still runs.

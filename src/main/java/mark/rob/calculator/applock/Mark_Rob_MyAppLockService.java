@@ -129,6 +129,8 @@ public class Mark_Rob_MyAppLockService extends Service {
 		}
 
 		if (!mAllowDestroy) {
+			// doStopSelf has not unregistered the receiver
+			unregisterReceiver(mReciever);
 			sendBroadcast(new Intent("sure.unstoppable.service"));
 		}
 	}

@@ -127,7 +127,7 @@ public class Mark_Rob_WindowChangeDetectingService extends AccessibilityService 
 		// Starts the other lock service whenever this one is destroyed.
 		startService(new Intent(getApplicationContext(),Mark_Rob_MyAppLockService.class));
 		try {
-			if(mReceiver.isOrderedBroadcast()){
+			if(mReceiver != null){
 				unregisterReceiver(mReceiver);
 			}
 		} catch (Exception e) {
