@@ -1555,6 +1555,10 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 			try {
 				takeFocusedPicture();
 			} catch (Exception e) {
+				// no picture will be saved, so nothing else unmutes the stream muted above
+				if (!isSound) {
+					((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+				}
 			}
 		}
 

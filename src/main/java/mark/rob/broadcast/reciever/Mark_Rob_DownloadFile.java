@@ -122,9 +122,12 @@ public class Mark_Rob_DownloadFile {
              **/
             protected void onPostExecute(Boolean file_url) {
                 // Exceptions from dismissing the dialog or from the listener are swallowed, so
-                // super still runs.
+                // super still runs. A failed dismiss still lets the listener be told.
                 try {
                     pdDownload.dismiss();
+                } catch (Exception e) {
+                }
+                try {
                     if (file_url)
                         mListener.onFileDownloadComplete();
                     else {
