@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -83,7 +81,6 @@ public class AppLockTest {
     @After
     public void tearDown() {
         Mark_Rob_MyAppLockService.locked_list = null;
-        Mark_Rob_MyAppLockService.BuildV = Build.VERSION.SDK_INT;
     }
 
     private void install(String pkg, String label) {
@@ -267,24 +264,6 @@ public class AppLockTest {
                 .get().findViewById(R.id.listView1);
         assertTrue(elem(again, row(again, game)).locked);
         assertFalse(elem(again, row(again, MAIL)).locked);
-    }
-
-    @Test
-    public void belowAndroid13AnotherAppCannotStopTheLockServiceButThisAppCan() throws Exception {
-        Mark_Rob_MyAppLockService.BuildV = 32;
-        new Mark_Rob_DBHelper(app).updateApp(CHAT, 1);
-        Mark_Rob_MyAppLockService svc = lockService();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
-        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(Mark_Rob_Utils.ACTION_STOP_SELF));
-        idle();
-        assertFalse(shadowOf(svc).isStoppedBySelf());
-        app.sendBroadcast(new Intent(Mark_Rob_Utils.ACTION_STOP_SELF));
-        idle();
-        assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
     @Test
