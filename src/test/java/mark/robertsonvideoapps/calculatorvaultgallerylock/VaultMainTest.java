@@ -252,6 +252,7 @@ public class VaultMainTest {
     @Test
     public void renameKeepsTheExtensionRetriesAfterATakenNameAndKeepsAFoldersFiles() throws Exception {
         FileUtils.writeStringToFile(new File(root, "lock/x.jpg"), "x");
+        FileUtils.writeStringToFile(new File(root, "readme"), "r");
         open();
         menu("cat.jpg", R.id.item_rename);
         EditText name = (EditText) dialog(R.id.editText1);
@@ -263,6 +264,14 @@ public class VaultMainTest {
         dialog(R.id.rlRename).performClick();
         assertTrue(new File(root, "kitty.jpg").isFile());
         assertTrue(names().contains("kitty.jpg"));
+
+        // a name without a dot is offered whole and gets no extension
+        menu("readme", R.id.item_rename);
+        name = (EditText) dialog(R.id.editText1);
+        assertEquals("readme", name.getText().toString());
+        name.setText("notes");
+        dialog(R.id.rlRename).performClick();
+        assertTrue(new File(root, "notes").isFile());
 
         // "lock" also stands in the vault's own path (locker1762)
         menu("lock", R.id.item_rename);

@@ -215,9 +215,9 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							String fname;
 							if (model.isFile) {
 								name.setHint("Enter file name");
-								// Requires a dot in a file's name. Without one, lastIndexOf gives
-								// -1 and substring throws.
-								fname = model.fileName.substring(0, model.fileName.lastIndexOf("."));
+								// A file's name is offered without its extension; a name without a
+								// dot is offered whole.
+								fname = model.fileName.contains(".") ? model.fileName.substring(0, model.fileName.lastIndexOf(".")) : model.fileName;
 							} else {
 								fname = model.fileName;
 							}
@@ -238,10 +238,10 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 									final String gotName = name.getText().toString();
 									String ext = "";
 									if (gotName.length() > 0) {
-										if (!f.isDirectory()) {
+										if (!f.isDirectory() && oldName.contains(".")) {
 											// The old extension is kept. Renaming "photo.jpg" to
-											// "trip" gives "trip.jpg", while directories get no
-											// extension.
+											// "trip" gives "trip.jpg", while directories and names
+											// without a dot get no extension.
 											ext = "." + oldName.substring(oldName.lastIndexOf(".") + 1, oldName.length());
 										}
 										File newFile = new File(f.getParent() + "/" + gotName + ext);
