@@ -574,7 +574,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				hideHeaderEditView();
 				list_dirs.clear();
 				f_list.clear();
-				ToastMessage("File(s) Moved");
+				// The move screen counts the selected files it could not move.
+				ToastMessage(data != null && data.getIntExtra("notMoved", 0) > 0 ? "Some file(s) were not moved" : "File(s) Moved");
 				getListFilesForCurrent();
 			} else if (requestCode == REQ_MODIFY_NOTE) {				
 				list_dirs.clear();

@@ -184,16 +184,21 @@ banAdView.loadAd(adRequest1);
 
 		@Override
 		public void onClick(View rippleView) {
+			// A name already taken in the folder is not moved: renameTo would replace that file.
 			if (paths.size() > 0) {
+				int notMoved = 0;
 				for (String path : paths) {
 					File src = new File(path);
-					src.renameTo(new File(currentDirs + "/" + src.getName()));
+					File dst = new File(currentDirs + "/" + src.getName());
+					if (dst.exists() || !src.renameTo(dst))
+						notMoved++;
 				}
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, new Intent().putExtra("notMoved", notMoved));
 				finish();
 			} else {
 				src = new File(srcPath);
-				if (src.renameTo(new File(currentDirs + "/" + src.getName()))) {
+				File dst = new File(currentDirs + "/" + src.getName());
+				if (!dst.exists() && src.renameTo(dst)) {
 
 					setResult(RESULT_OK);
 					finish();

@@ -194,28 +194,57 @@ public class VaultMainTest {
         assertEquals("Files are restored", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Starts the move screen that the vault asked for last and taps {@code folder} in its list. */
+    private Mark_Rob_MoveFileActivity moveScreenIn(String folder) {
+        Mark_Rob_MoveFileActivity move = Robolectric.buildActivity(Mark_Rob_MoveFileActivity.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        idle();
+        AdapterView<?> dirs = (AdapterView<?>) move.findViewById(R.id.listView1);
+        int pos = 0;
+        while (!((Mark_Rob_ImageModel) dirs.getItemAtPosition(pos)).fileName.equals(folder)) {
+            pos++;
+        }
+        dirs.performItemClick(null, pos, pos);
+        idle();
+        return move;
+    }
+
+    /** Hands the move screen's result back to the vault. */
+    private void moved(Mark_Rob_MoveFileActivity move) {
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(move).getResultCode(), shadowOf(move).getResultIntent());
+        idle();
+    }
+
     @Test
     public void aSelectionMovesIntoAnotherVaultFolder() {
         open();
         longPress("cat.jpg");
         main.findViewById(R.id.rlMove).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Mark_Rob_MoveFileActivity move =
-                Robolectric.buildActivity(Mark_Rob_MoveFileActivity.class, intent).setup().get();
-        idle();
-        AdapterView<?> dirs = (AdapterView<?>) move.findViewById(R.id.listView1);
-        int trip = 0;
-        while (!((Mark_Rob_ImageModel) dirs.getItemAtPosition(trip)).fileName.equals("Trip")) {
-            trip++;
-        }
-        dirs.performItemClick(null, trip, trip);
-        idle();
+        Mark_Rob_MoveFileActivity move = moveScreenIn("Trip");
         move.findViewById(R.id.rlMove).performClick();
         assertTrue(move.isFinishing());
         assertTrue(new File(root, "Trip/cat.jpg").isFile());
-        shadowOf(main).receiveResult(intent, shadowOf(move).getResultCode(), shadowOf(move).getResultIntent());
-        idle();
+        moved(move);
         assertFalse(names().contains("cat.jpg"));
+    }
+
+    @Test
+    public void aMoveReplacesNoFileOfTheSameNameInTheFolder() throws Exception {
+        FileUtils.writeStringToFile(new File(root, "Trip/cat.jpg"), "t");
+        open();
+        longPress("cat.jpg");
+        main.findViewById(R.id.rlMove).performClick();
+        Mark_Rob_MoveFileActivity move = moveScreenIn("Trip");
+        move.findViewById(R.id.rlMove).performClick();
+        assertEquals("t", FileUtils.readFileToString(new File(root, "Trip/cat.jpg")));
+        moved(move);
+        menu("cat.jpg", R.id.item_move);
+        move = moveScreenIn("Trip");
+        move.findViewById(R.id.rlMove).performClick();
+        assertFalse(move.isFinishing());
+        assertEquals("t", FileUtils.readFileToString(new File(root, "Trip/cat.jpg")));
+        assertTrue(new File(root, "cat.jpg").isFile());
     }
 
     @Test
