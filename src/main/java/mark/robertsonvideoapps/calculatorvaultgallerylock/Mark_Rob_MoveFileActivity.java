@@ -238,6 +238,9 @@ banAdView.loadAd(adRequest1);
 		private ArrayList<Mark_Rob_ImageModel> getDirList(String dir_path) {
 			ArrayList<Mark_Rob_ImageModel> list_dirs = new ArrayList<Mark_Rob_ImageModel>();
 			File[] File_list = (new File(dir_path)).listFiles();
+			// A folder that is gone or unreadable lists as empty.
+			if (File_list == null)
+				return list_dirs;
 			// Directories first, then files
 			for (File f : File_list) {
 				if (f.isDirectory()) {

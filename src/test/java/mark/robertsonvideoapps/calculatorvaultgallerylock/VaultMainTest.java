@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -227,6 +228,18 @@ public class VaultMainTest {
         assertTrue(new File(root, "Trip/cat.jpg").isFile());
         moved(move);
         assertFalse(names().contains("cat.jpg"));
+    }
+
+    @Test
+    public void aFolderGoneFromDiskListsEmptyOnTheMoveScreen() throws Exception {
+        FileUtils.writeStringToFile(new File(root, "Trip/Day1/a.jpg"), "a");
+        open();
+        menu("memo.txt", R.id.item_move);
+        Mark_Rob_MoveFileActivity move = moveScreenIn("Trip");
+        FileUtils.deleteDirectory(new File(root, "Trip"));
+        ((AdapterView<?>) move.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Move Here...", ((TextView) move.findViewById(R.id.textView2)).getText().toString());
     }
 
     @Test
