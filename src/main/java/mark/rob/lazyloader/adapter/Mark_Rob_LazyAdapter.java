@@ -39,6 +39,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import mark.rob.calculator.applock.Mark_Rob_ToastUtils;
@@ -230,8 +231,8 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							view.findViewById(R.id.rlRename).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Disabled against repeat taps; the taken-name and
-									// empty-name branches turn it back on.
+									// Disabled against repeat taps; the taken-name, failed-rename
+									// and empty-name branches turn it back on.
 									v.setClickable(false);
 									final File f = new File(model.path);
 									final String oldName = f.getName();
@@ -249,8 +250,10 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 										if (newFile.exists()) {
 											Mark_Rob_ToastUtils.show(activity, "Name already exists. try another name");
 											v.setClickable(true);
+										} else if (!f.renameTo(newFile)) {
+											Mark_Rob_ToastUtils.show(activity, "Rename failed. try again");
+											v.setClickable(true);
 										} else {
-											f.renameTo(newFile);
 											if (model.isFile) {
 												model.fileName = gotName + ext;
 												// The path is the renamed file's own.
@@ -390,12 +393,13 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 		}
 
 
-		// paramsGrid is one shared object, so the 50 px top margin set here stays on it and
-		// applies to every later grid row that uses it.
+		// The 50 px top margin goes on a copy, because paramsGrid is one shared object that the
+		// later grid rows also use.
 		if(!(items.get(position).NeedBorder)&&(isGrid)){
-			paramsGrid.setMargins(0, 50, 0, 0);
-			holder.ivMask.setLayoutParams(new RelativeLayout.LayoutParams(paramsGrid));
-			vi.findViewById(R.id.img).setLayoutParams(paramsGrid);
+			RelativeLayout.LayoutParams paramsMargin = new RelativeLayout.LayoutParams(paramsGrid);
+			paramsMargin.setMargins(0, 50, 0, 0);
+			holder.ivMask.setLayoutParams(new RelativeLayout.LayoutParams(paramsMargin));
+			vi.findViewById(R.id.img).setLayoutParams(paramsMargin);
 		}
 		
 
@@ -609,6 +613,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 		final String opPath = dstDir.getAbsolutePath() + "/" + new File(filePath).getName();
 		new AsyncTask<Void, Void, Void>() {
 			ProgressDialog pd;
+			boolean copied;
 			protected static final int	REQ_DELETE = 520;
 			@Override
 			protected void onPreExecute() {
@@ -625,9 +630,9 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					// A failed copy is only logged; onPostExecute still opens the share chooser
-					// for opPath.
+					// A failed copy is logged, and onPostExecute opens no share chooser.
 					FileUtils.copyFile(new File(filePath), new File(opPath));
+					copied = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -637,6 +642,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 			@Override
 			protected void onPostExecute(Void	 result) {
 				try {
+					pd.dismiss();
 					// schedule removal of the shared copy after five minutes
 					AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 					// A fixed request code with FLAG_UPDATE_CURRENT yields the same PendingIntent
@@ -644,13 +650,20 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 					// countdown.
 					alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000L, PendingIntent.getService(activity, REQ_DELETE, new Intent(activity, Mark_Rob_ClearCacheService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-					pd.dismiss();
+					if (!copied) {
+						Mark_Rob_ToastUtils.show(activity, "Share failed. try again");
+						return;
+					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.setType("image/*");
+					// The type follows the file's extension; an unknown one is sent as any type.
+					String type = URLConnection.guessContentTypeFromName(opPath.toLowerCase());
+					shareIntent.setType(type != null ? type : "*/*");
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(opPath)));
 					// The chooser's result returns to the activity under request code 111.
 					activity.startActivityForResult(Intent.createChooser(shareIntent, "Share image using"), 111);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Mark_Rob_ToastUtils.show(activity, "Share failed. try again");
+				}
 			}
 		}.execute();
 	}
