@@ -215,6 +215,8 @@ banAdView.loadAd(adRequest1);
 	public static ArrayList<Mark_Rob_ImageModel> list_dirs = new ArrayList<Mark_Rob_ImageModel>();
 
 	class LoadDirsTask extends AsyncTask<Void, Void, Void> {
+		// The new listing is kept here until onPostExecute hands it to list_dirs on the UI thread.
+		ArrayList<Mark_Rob_ImageModel> dirs;
 
 		@Override
 		protected void onPreExecute() {
@@ -226,9 +228,9 @@ banAdView.loadAd(adRequest1);
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			if (currentDirs != null && currentDirs.length() > 1) {
-				list_dirs = getDirList(currentDirs);
+				dirs = getDirList(currentDirs);
 			} else {
-				list_dirs = getDirList(getFilesDir() + "/" + codeWord);
+				dirs = getDirList(getFilesDir() + "/" + codeWord);
 			}
 			return null;
 		}
@@ -255,23 +257,25 @@ banAdView.loadAd(adRequest1);
 					absPath = f.getAbsolutePath();
 					String fileName = absPath.substring(
 							absPath.lastIndexOf("/") + 1, absPath.length());
+					// The type is read from the text after the name's last dot.
+					String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
 					int TYPE = Mark_Rob_Utils.IMAGE_TYPE;
 					boolean needBorder = false;
-					if (absPath.contains("jpg") || absPath.contains("jpeg")
-							|| absPath.contains("JPG")
-							|| absPath.contains("JPEG")
-							|| absPath.contains("PNG")
-							|| absPath.contains("png")
-							|| absPath.contains("gif")) {
+					if (ext.equals("jpg") || ext.equals("jpeg")
+							|| ext.equals("JPG")
+							|| ext.equals("JPEG")
+							|| ext.equals("PNG")
+							|| ext.equals("png")
+							|| ext.equals("gif")) {
 						TYPE = Mark_Rob_Utils.IMAGE_TYPE;
 						needBorder = true;
-					} else if (absPath.contains("mp4")
-							|| absPath.contains("3gp")
-							|| absPath.contains("avi")
-							|| absPath.contains("mkv")) {
+					} else if (ext.equals("mp4")
+							|| ext.equals("3gp")
+							|| ext.equals("avi")
+							|| ext.equals("mkv")) {
 						TYPE = Mark_Rob_Utils.VIDEO_TYPE;
 						needBorder = true;
-					} else if (absPath.contains("txt")) {
+					} else if (ext.equals("txt")) {
 						TYPE = Mark_Rob_Utils.TEXT_TYPE;
 						needBorder = false;
 					}
@@ -284,6 +288,7 @@ banAdView.loadAd(adRequest1);
 
 		@Override
 		protected void onPostExecute(Void result) {
+			list_dirs = dirs;
 			Mark_Rob_LazyAdapter.layout = R.layout.mark_rob_raw_item_list;
 			adapter = new Mark_Rob_LazyAdapter(Mark_Rob_MoveFileActivity.this,
 					list_dirs, true);
