@@ -582,6 +582,9 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				f_list.clear();				
 				getListFilesForCurrent();
 			}
+			// The list on screen was emptied above; its view is told before the reload ends.
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -633,6 +636,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 	private void getListFilesForCurrent() {
 		new AsyncTask<Void, Void, Void>() {
+			ArrayList<Mark_Rob_ImageModel> newList;
+
 			@Override
 			protected void onPreExecute() {
 				tvLoading.setVisibility(View.VISIBLE);
@@ -653,11 +658,11 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				// The listing runs off the UI thread. The adapter is built from the new list in
-				// onPostExecute.
-				list_dirs = getDirList(Mark_Rob_Utils.TMP_DIRECTORY);
+				// The listing runs off the UI thread. list_dirs takes the new list in onPostExecute,
+				// where the adapter is built from it, so a tap meanwhile reads the list on screen.
+				newList = getDirList(Mark_Rob_Utils.TMP_DIRECTORY);
 				f_list.clear();
-				for(Mark_Rob_ImageModel model:list_dirs)
+				for(Mark_Rob_ImageModel model:newList)
 					f_list.add(model);
 				return null;
 			}
@@ -691,19 +696,20 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 						int TYPE=Mark_Rob_Utils.IMAGE_TYPE;
 						absPath = file.getAbsolutePath();
 						String fileName=file.getName();
+						String ext=fileName.substring(fileName.lastIndexOf(".") + 1);
 						boolean needBorder=false;
-						// The type is matched anywhere in the absolute path, not only in the
-						// extension. Checks run in the order image, video, text. Anything
-						// unmatched stays IMAGE_TYPE with no border.
-						if(absPath.contains("jpg") || absPath.contains("jpeg") || absPath.contains("JPG") || absPath.contains("JPEG") || absPath.contains("PNG") || absPath.contains("png") || absPath.contains("gif")){
+						// The type is read from the text after the name's last dot. Checks run
+						// in the order image, video, text. Anything unmatched stays IMAGE_TYPE
+						// with no border.
+						if(ext.equals("jpg") || ext.equals("jpeg") || ext.equals("JPG") || ext.equals("JPEG") || ext.equals("PNG") || ext.equals("png") || ext.equals("gif")){
 							TYPE=Mark_Rob_Utils.IMAGE_TYPE;
 							needBorder=true;
 						}
-						else if(absPath.contains("mp4") || absPath.contains("3gp") || absPath.contains("avi") || absPath.contains("wmv") || absPath.contains("mkv")){
+						else if(ext.equals("mp4") || ext.equals("3gp") || ext.equals("avi") || ext.equals("wmv") || ext.equals("mkv")){
 							TYPE=Mark_Rob_Utils.VIDEO_TYPE;
 							needBorder=true;
 						}							
-						else if(absPath.contains("txt")){
+						else if(ext.equals("txt")){
 							TYPE=Mark_Rob_Utils.TEXT_TYPE;
 							needBorder=false;
 						}
@@ -728,6 +734,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				list_dirs = newList;
 				// The adapter is recreated on every reload. The layout is set first because the
 				// adapter reads Mark_Rob_LazyAdapter.layout statically.
 				if (isGrid) {
@@ -994,9 +1001,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			// copied and the source deleted. If the copy throws, FileUtils.moveFile is tried as a
 			// last step.
 			if (!fl.renameTo(to)) {
-				try {
-					InputStream is = new FileInputStream(fl);
-					OutputStream os = new FileOutputStream(to);
+				try (InputStream is = new FileInputStream(fl);
+						OutputStream os = new FileOutputStream(to)) {
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;
@@ -1319,9 +1325,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			if (!to.getParentFile().exists())
 				to.getParentFile().mkdirs();
 			if (!fl.renameTo(to)) {
-				try {
-					InputStream is = new FileInputStream(fl);
-					OutputStream os = new FileOutputStream(to);
+				try (InputStream is = new FileInputStream(fl);
+						OutputStream os = new FileOutputStream(to)) {
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;
