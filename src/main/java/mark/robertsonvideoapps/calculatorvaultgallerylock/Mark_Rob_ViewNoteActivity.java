@@ -123,8 +123,8 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 	}
 	/**
 	 * Overwrites the whole file with the editor text, then renames it after the first 8
-	 * characters: "Shopping list" becomes "Shopping.txt". The renameTo result is not checked, and
-	 * filePath keeps the old path.
+	 * characters: "Shopping list" becomes "Shopping.txt". If another file has that name, the note
+	 * keeps its own. The renameTo result is not checked, and filePath keeps the old path.
 	 */
 	private void saveNote(){
 		try {
@@ -135,7 +135,9 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 			if(newName.length()>8){
 				newName = newName.substring(0,8);
 			}
-			file.renameTo(new File(file.getParent()+"/"+newName+".txt"));
+			File newFile = new File(file.getParent()+"/"+newName+".txt");
+			if(!newFile.exists())
+				file.renameTo(newFile);
 			setResult(RESULT_OK);
 			finish();
 		} catch (FileNotFoundException e) {

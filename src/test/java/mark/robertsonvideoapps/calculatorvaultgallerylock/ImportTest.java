@@ -258,18 +258,22 @@ public class ImportTest {
         ((AdapterView<?>) main.findViewById(R.id.listView1)).performItemClick(null, vaultNames().indexOf("Diary"), 0);
         idle();
 
-        Mark_Rob_ImportActivity imp = add();
-        imp.findViewById(R.id.import_note).performClick();
-        assertTrue(shadowOf(imp).peekNextStartedActivityForResult().intent.getBooleanExtra("isnew", false));
-        Activity note = open(imp, Mark_Rob_ViewNoteActivity.class);
-        ((EditText) note.findViewById(R.id.etText)).setText("Shopping list: eggs");
-        note.findViewById(R.id.rlBtnSave).performClick();
-        back(note, imp);
-        back(imp, main);
+        // the second note starts with the same eight characters: it keeps its own name
+        for (String text : new String[] {"Shopping list: eggs", "Shopping cart"}) {
+            Mark_Rob_ImportActivity imp = add();
+            imp.findViewById(R.id.import_note).performClick();
+            assertTrue(shadowOf(imp).peekNextStartedActivityForResult().intent.getBooleanExtra("isnew", false));
+            Activity note = open(imp, Mark_Rob_ViewNoteActivity.class);
+            ((EditText) note.findViewById(R.id.etText)).setText(text);
+            note.findViewById(R.id.rlBtnSave).performClick();
+            back(note, imp);
+            back(imp, main);
+        }
 
         assertEquals("Shopping list: eggs", FileUtils.readFileToString(new File(diary, "Shopping.txt")));
-        assertEquals(1, diary.list().length);
+        assertEquals(2, diary.list().length);
         assertTrue(vaultNames().contains("Shopping.txt"));
+        assertEquals(2, vaultNames().size());
     }
 
     @Test
