@@ -124,9 +124,10 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 	/**
 	 * Overwrites the whole file with the editor text, then renames it after the first 8
 	 * characters: "Shopping list" becomes "Shopping.txt". If another file has that name, the note
-	 * keeps its own. The renameTo result is not checked, and filePath keeps the old path.
+	 * keeps its own. The renameTo result is not checked, and filePath keeps the old path. Returns
+	 * false, with a toast, when the file cannot be written.
 	 */
-	private void saveNote(){
+	private boolean saveNote(){
 		try {
 			OutputStreamWriter  oput = new OutputStreamWriter(new FileOutputStream(new File(filePath)));
 			oput.write(etNote.getText().toString());
@@ -140,12 +141,15 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 				file.renameTo(newFile);
 			setResult(RESULT_OK);
 			finish();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		Mark_Rob_ToastUtils.show(this, "Note could not be saved");
+		return false;
 	}
 	@Override
 	protected void onPause() {
@@ -177,8 +181,7 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 					entryInterstitialAd.show();
 				}
 			}
-			else{
-				saveNote();
+			else if(saveNote()){
 				setResult(RESULT_OK);
 				finish();
 			}

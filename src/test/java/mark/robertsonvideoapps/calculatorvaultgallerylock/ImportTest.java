@@ -277,6 +277,23 @@ public class ImportTest {
     }
 
     @Test
+    public void aNoteThatCannotBeWrittenStaysOpenWithItsText() throws Exception {
+        File diary = new File(Mark_Rob_Utils.TMP_DIRECTORY, "Diary");
+        FileUtils.writeStringToFile(new File(diary, "todo.txt"), "milk");
+        vault();
+        ((AdapterView<?>) main.findViewById(R.id.listView1)).performItemClick(null, vaultNames().indexOf("Diary"), 0);
+        idle();
+        ((AdapterView<?>) main.findViewById(R.id.listView1)).performItemClick(null, vaultNames().indexOf("todo.txt"), 0);
+        Activity note = open(main, Mark_Rob_ViewNoteActivity.class);
+        FileUtils.deleteDirectory(diary); // the note's folder is gone, e.g. its storage was removed
+        ((EditText) note.findViewById(R.id.etText)).setText("bread");
+        note.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("Note could not be saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(note.isFinishing());
+        assertEquals("bread", ((EditText) note.findViewById(R.id.etText)).getText().toString());
+    }
+
+    @Test
     public void anEmptyNoteIsRefusedAndANewNoteCancelledOrLeftByBackIsDeleted() {
         vault();
         File vault = new File(Mark_Rob_Utils.TMP_DIRECTORY);
