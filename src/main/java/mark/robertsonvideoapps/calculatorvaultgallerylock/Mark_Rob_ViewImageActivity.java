@@ -585,7 +585,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 	}
 
-	class RestoreSingleFileAsync extends AsyncTask<Void, Void, Void> {
+	class RestoreSingleFileAsync extends AsyncTask<Void, Void, Boolean> {
 		Mark_Rob_ImageModel model;
 
 		public RestoreSingleFileAsync(Mark_Rob_ImageModel model) {
@@ -593,13 +593,16 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			restore(new File(model.path));
-			return null;
+		protected Boolean doInBackground(Void... arg0) {
+			return restore(new File(model.path));
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				Mark_Rob_ToastUtils.show(Mark_Rob_ViewImageActivity.this, "Exception,File Export failed..");
+				return;
+			}
 			list.remove(model);
 			adapter.notifyDataSetChanged();
 			Mark_Rob_MainActivity.main.updateAdapter(model);
@@ -608,7 +611,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 	}
 
-	private void restore(File fl) {
+	private boolean restore(File fl) {
 		if (appDirPath == null) {
 			appDirPath = Environment.getExternalStorageDirectory() + "/"
 					+ getResources().getString(R.string.app_name);
@@ -625,15 +628,16 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		File to = new File(fl.getAbsolutePath().replace(fileDirs, appDirPath));
 		this.to = to;
 		// renameTo fails across storage volumes (for example, to an SD card), so moveFile is tried
-		// next. If that also fails, the error is dropped and the media scan still runs.
+		// next. If that also fails, false is returned and nothing is scanned.
 		if (!fl.renameTo(to)) {
 			try {
 				FileUtils.moveFile(fl, to);
 			} catch (IOException ex) {
-
+				return false;
 			}
 		}
 		Mark_Rob_Utils.scanMedia(getApplicationContext(), to, "image/*");
+		return true;
 	}
 
 	public class deleteSingleFilesAsync extends AsyncTask<Void, Void, Void> {

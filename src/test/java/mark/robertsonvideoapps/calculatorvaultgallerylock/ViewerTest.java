@@ -231,6 +231,23 @@ public class ViewerTest {
     }
 
     @Test
+    public void aFailedExportKeepsTheImageInTheVault() throws Exception {
+        Robolectric.buildContentProvider(RecordingMediaStore.class).create("media");
+        Mark_Rob_ViewImageActivity v = viewer();
+        String name = v.list.get(0).fileName;
+        // a file holds the export folder's name
+        new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)).createNewFile();
+        v.findViewById(R.id.rlExport).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs)).performItemClick(null, 0, 0);
+        waitFor(() -> "Exception,File Export failed..".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(v.isFinishing());
+        assertTrue(new File(vault, name).exists());
+        assertEquals(3, v.list.size());
+        assertEquals(4, Mark_Rob_MainActivity.list_dirs.size());
+        assertEquals(List.of(), RecordingMediaStore.scanned);
+    }
+
+    @Test
     public void deleteRemovesTheImage() throws Exception {
         Mark_Rob_ViewImageActivity v = viewer();
         String name = v.list.get(0).fileName;
