@@ -744,8 +744,9 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Undoes the keep-screen-on flag added in onCreate.
+		// Undoes the keep-screen-on flag added in onCreate, and ends a running slideshow.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		mTimer.cancel();
 	}
 
 	class SlideshowTask extends TimerTask {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,7 @@ public class ViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File vault = new File(app.getFilesDir(), "locker1762");
     private Mark_Rob_MainActivity main;
+    private ActivityController<?> shown;
 
     /** A new user with a.jpg, b.jpg, c.jpg (40x20) and clip.mp4 in the vault opens the vault list. */
     private void openVault() throws Exception {
@@ -80,7 +82,8 @@ public class ViewerTest {
         ((ListView) main.findViewById(R.id.listView1)).performItemClick(null, pos, pos);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        shown = Robolectric.buildActivity(screen, next).setup();
+        return screen.cast(shown.get());
     }
 
     /** Opens the vault's first image, whose page is the first of the viewer. */
@@ -194,6 +197,17 @@ public class ViewerTest {
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(paused, v.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void backDuringASlideshowEndsIt() throws Exception {
+        Mark_Rob_ViewImageActivity v = viewer();
+        v.findViewById(R.id.btn_slideshow).performClick();
+        v.onBackPressed();
+        shown.pause().stop().destroy();
+        Thread.sleep(2500); // past the first tick
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, v.viewPager.getCurrentItem());
     }
 
     @Test
