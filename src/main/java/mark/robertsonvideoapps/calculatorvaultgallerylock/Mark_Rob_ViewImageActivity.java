@@ -809,7 +809,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 		final String opPath = dstDir.getAbsolutePath() + "/" + new File(filePath).getName();
 
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Boolean>() {
 
 			ProgressDialog pd;
 
@@ -826,20 +826,21 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 			}
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Boolean doInBackground(Void... params) {
 				try {
 					FileUtils.copyFile(new File(filePath), new File(opPath));
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 
-				return null;
+				return true;
 			}
 
 			protected static final int REQ_DELETE = 520;
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean result) {
 				try {
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -852,6 +853,10 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 									getApplicationContext(), Mark_Rob_ClearCacheService.class),
 									PendingIntent.FLAG_UPDATE_CURRENT));
 					pd.dismiss();
+					if (!result) {
+						Mark_Rob_ToastUtils.show(Mark_Rob_ViewImageActivity.this, "File could not be shared");
+						return;
+					}
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("image/*");
 					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
