@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the calculator, from the app's start. */
+/** The calculator, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CalcCalculatorTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, Add and Notes: the vault's add button, the gallery pickers, notes and new folders. */
+/** The vault's add button, the gallery pickers, notes and new folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

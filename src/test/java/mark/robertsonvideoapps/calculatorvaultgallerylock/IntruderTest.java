@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: intruder selfies and the fake cover. Pattern dots are numbered row * 3 + column. */
+/** Intruder selfies and the fake cover. Pattern dots are numbered row * 3 + column. */
 @RunWith(RobolectricTestRunner.class)
 public class IntruderTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mark.rob.deviceadmin.Mark_Rob_MyAdmin;
 
-/** Issue 6: the settings screen's jobs, from the app's start. */
+/** The settings screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

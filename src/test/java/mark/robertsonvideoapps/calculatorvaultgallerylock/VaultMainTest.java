@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, all but the import: browsing, selection, row menu and buttons of the vault screen. */
+/** Browsing, selection, row menu and buttons of the vault screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultMainTest {
     private final Context app = RuntimeEnvironment.getApplication();

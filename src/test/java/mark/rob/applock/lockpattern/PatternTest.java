@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the pattern lock screen. Dots are numbered row * 3 + column. */
+/** The pattern lock screen. Dots are numbered row * 3 + column. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
 

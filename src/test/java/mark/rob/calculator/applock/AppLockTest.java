@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** Issue 7: the app lock, from the calculator on. */
+/** The app lock, from the calculator on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 
