@@ -352,7 +352,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 		}
 
-		((View) findViewById(R.id.rlThemeIcon)).setOnClickListener(new ThemeIconClickListener());
+		findViewById(R.id.rlThemeIcon).setOnClickListener(new ThemeIconClickListener());
 
 	}
 
@@ -379,7 +379,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		themeOpen = false;
-		if (requestCode == 999 && resultCode == RESULT_OK) {
+		if (requestCode == REQ_THEME_CHANGED && resultCode == RESULT_OK) {
 			File file = new File(getFilesDir() + "/lock_bg.jpg");
 			ImageView bgImage = (ImageView) findViewById(R.id.imageView1);
 			final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -636,10 +636,8 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 		mLockPatternView.setTactileFeedbackEnabled(inputFeedbackEnabled);
 
-		Mark_Rob_LockPatternView localLockPatternView = mLockPatternView;
-
 		if (mStealthMode && !ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
-			localLockPatternView.setInStealthMode(true);
+			mLockPatternView.setInStealthMode(true);
 
 			mLockPatternView.setOnPatternListener(mLockPatternViewListener);
 			if (lastPattern != null && lastMode != null) {
@@ -678,7 +676,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 			}
 		} else if (ACTION_COMPARE_PATTERN.equals(getIntent().getAction())) {
 
-			localLockPatternView.setInStealthMode(true);
+			mLockPatternView.setInStealthMode(true);
 			if (TextUtils.isEmpty(textInfoText)) {
 				mTextInfo.setText(textInfoText);
 			} else {
@@ -711,9 +709,9 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 	}
 
 	if(mStealthMode){
-		localLockPatternView.setInStealthMode(true);
+		mLockPatternView.setInStealthMode(true);
 	}else{
-		localLockPatternView.setInStealthMode(false);
+		mLockPatternView.setInStealthMode(false);
 
 	}
 
