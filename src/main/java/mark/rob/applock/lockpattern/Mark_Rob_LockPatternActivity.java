@@ -280,7 +280,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 		if(mSharedPreference.getBoolean("isFakeCover",false) && isFromLock) {
 
-			View v = ((ViewStub) findViewById(R.id.stub1)).inflate();
+			View fakeCover = ((ViewStub) findViewById(R.id.stub1)).inflate();
 
 
 			String appName = "App";
@@ -300,24 +300,24 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 
 
-			((TextView) v.findViewById(R.id.textView1)).setText("Unfortunately, "+appName+" has stopped");
+			((TextView) fakeCover.findViewById(R.id.textView1)).setText("Unfortunately, "+appName+" has stopped");
 
 
 
-			final FrameLayout btn1 = (FrameLayout) v.findViewById(R.id.fra);
+			final FrameLayout okButton = (FrameLayout) fakeCover.findViewById(R.id.fra);
 
 
-			btn1.post(new Runnable() {
+			okButton.post(new Runnable() {
 				@Override
 				public void run() {
-					maxWidth = btn1.getWidth() * 45 / 100;
+					maxWidth = okButton.getWidth() * 45 / 100;
 				}
 			});
 
 
-			btn1.setOnClickListener(new FakeCoverClickListener());
+			okButton.setOnClickListener(new FakeCoverClickListener());
 
-			btn1.setOnTouchListener(new View.OnTouchListener() {
+			okButton.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View vi, MotionEvent event) {
@@ -335,7 +335,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 
 							// a swipe to the right far enough hides the fake cover
 							if (lastX - firstX >= maxWidth) {
-								v.setVisibility(View.GONE);
+								fakeCover.setVisibility(View.GONE);
 								return true;
 							}
 
@@ -400,7 +400,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 	class ThemeIconClickListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent itTheme = new Intent(getApplicationContext(),
 					Mark_Rob_BackGroundsActivity.class);
 			itTheme.putExtra("fromLock", true);
@@ -820,9 +820,9 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 							} else if (btLock) {
 								mEditor.putBoolean("btDisabled", false);
 								mEditor.commit();
-								final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+								final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-								mBluetoothAdapter.enable();
+								bluetoothAdapter.enable();
 							}
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
@@ -914,7 +914,7 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 		}
 
 		@Override
-		protected Drawable doInBackground(Void... arg0) {
+		protected Drawable doInBackground(Void... params) {
 			if (wifiLock) {
 				return getResources().getDrawable(R.drawable.wifi);
 			} else if (btLock) {
@@ -1298,9 +1298,9 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 				mEditor.putBoolean("btDisabled", false);
 				mEditor.commit();
 
-				final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+				final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-				mBluetoothAdapter.enable();
+				bluetoothAdapter.enable();
 			}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "not able to start " + (wifiLock ? "WiFi" : "Bluetooth"), 2000).show();
@@ -1487,14 +1487,14 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 			if(mSharedPreference.getBoolean("isSelfie",true) && isFromLock) {
 				try {
 
-					FrameLayout flma = (FrameLayout) findViewById(R.id.flMain);
+					FrameLayout flMain = (FrameLayout) findViewById(R.id.flMain);
 
 
 
 					SurfaceView sv = (SurfaceView) ((ViewStub) findViewById(R.id.viewStub1)).inflate().findViewById(R.id.KutCameraFragment);
 
 					preview = new mark.rob.calculator.applock.Mark_Rob_Preview(this, sv);
-					flma.addView(preview);
+					flMain.addView(preview);
 					preview.setKeepScreenOn(true);
 
 					if (camera == null) {
@@ -1603,11 +1603,11 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 
-				File videoDirectory = new File(path);
-				if (!videoDirectory.exists()) {
-					videoDirectory.mkdirs();
+				File selfieDirectory = new File(path);
+				if (!selfieDirectory.exists()) {
+					selfieDirectory.mkdirs();
 				}
 
 				OutputStream fileOutputStream = null;
