@@ -77,17 +77,17 @@ public class Mark_Rob_WifiBluetoothReceiver extends BroadcastReceiver {
 					edit.commit();
 					break;
 				case BluetoothAdapter.STATE_TURNING_ON:
-					final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+					final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					
 				if(prefs.getBoolean("btDisabled", true)){
-					 mBluetoothAdapter.disable();
+					 bluetoothAdapter.disable();
 				}
 				// Unlike the Wi-Fi path, the lock check is scheduled even when btDisabled is
 				// false.
 				Handler handler = new Handler();
 		           handler.postDelayed(new Runnable() {
 					public void run() {
-						if(!mBluetoothAdapter.isEnabled()){
+						if(!bluetoothAdapter.isEnabled()){
 							if(prefs.getBoolean("isPattern", false)){
 								confirmPattern(prefs,"com.bt");
 							}else{
@@ -111,22 +111,22 @@ public class Mark_Rob_WifiBluetoothReceiver extends BroadcastReceiver {
 	 * PendingIntent.
 	 */
 	private void confirmPattern(SharedPreferences prefs,String packageName) {
-		Intent pIntent = new Intent(mContext, Mark_Rob_ResetActivity.class);
-		pIntent.putExtra("isFromReset", true);
-		PendingIntent pi = PendingIntent.getActivity(mContext,12345, pIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
-		Intent intent1 = new Intent(Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null,mContext, Mark_Rob_LockPatternActivity.class);
-		intent1.putExtra("packName",packageName);
-		intent1.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
-		intent1.putExtra("isFromLock", true);
+		Intent resetIntent = new Intent(mContext, Mark_Rob_ResetActivity.class);
+		resetIntent.putExtra("isFromReset", true);
+		PendingIntent pi = PendingIntent.getActivity(mContext,12345, resetIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent patternIntent = new Intent(Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null,mContext, Mark_Rob_LockPatternActivity.class);
+		patternIntent.putExtra("packName",packageName);
+		patternIntent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
+		patternIntent.putExtra("isFromLock", true);
 		// Any tag other than "com.wifi" is treated as Bluetooth.
 		if(packageName.equals("com.wifi")){
-			intent1.putExtra("wifiLock", true);
+			patternIntent.putExtra("wifiLock", true);
 		}else{
-			intent1.putExtra("btLock", true);
+			patternIntent.putExtra("btLock", true);
 		}
-		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent1.putExtra(Mark_Rob_LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
-		mContext.startActivity(intent1);
+		patternIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		patternIntent.putExtra(Mark_Rob_LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
+		mContext.startActivity(patternIntent);
 	}
 }
