@@ -1532,9 +1532,9 @@ public class Mark_Rob_LockPatternActivity extends Activity {
 				} catch (Exception e) {
 				}
 
-				Handler mHandler = new Handler();
+				Handler handler = new Handler();
 
-				mHandler.postDelayed(new PostCaptureRunnable(), 1000);
+				handler.postDelayed(new PostCaptureRunnable(), 1000);
 			}
 			}
 	}
