@@ -99,8 +99,8 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mark_rob_uninstall_protection);
 		AdView banAdView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		banAdView.loadAd(adRequest1);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		banAdView.loadAd(adRequest);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -173,7 +173,7 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 		// check.
 		stayOpen = true;
 		Intent intent = new Intent(
-				"android.app.action.ADD_DEVICE_ADMIN");
+				DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cmpName);
 		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 				"Admin Permissions need to Prevent application from Uninstallation and disable "
@@ -291,14 +291,14 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 						}
 						if (newPosition == 2) {
 							URLInput = prefs.getString("URL_Name", null);
-							Intent i_Camera = new Intent(
-									"android.intent.action.VIEW", Uri
+							Intent urlIntent = new Intent(
+									Intent.ACTION_VIEW, Uri
 											.parse(URLInput));
-							startActivity(i_Camera);
+							startActivity(urlIntent);
 						}
 						if (newPosition == 0) {
-							Intent it_Home = new Intent("android.intent.action.MAIN");
-							it_Home.addCategory("android.intent.category.HOME");
+							Intent it_Home = new Intent(Intent.ACTION_MAIN);
+							it_Home.addCategory(Intent.CATEGORY_HOME);
 							it_Home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(it_Home);
 						}
@@ -317,8 +317,8 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 		public void onClick(View v) {
 			// Tapping the row flips the toggle and goes through the same onCheckedChanged as
 			// touching the toggle.
-			boolean tf = !uninstall.isChecked();
-			uninstall.setChecked(tf);
+			boolean checked = !uninstall.isChecked();
+			uninstall.setChecked(checked);
 		}
 
 	}
@@ -326,7 +326,7 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 	class BackClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 
@@ -336,7 +336,7 @@ public class Mark_Rob_UninstallProtectionActivity extends Activity implements
 			DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			di.dismiss();
 			getPermissions();
 		}
