@@ -106,7 +106,7 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
                 // This throws when the device reports no accelerometer. The catch below absorbs
                 // it, so the photo still shows without the face-down action.
                 accelerometerSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener((SensorEventListener) accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
         catch (Exception e)
@@ -130,28 +130,28 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
                 onBackPressed();
                 break;
             case R.id.action_save:
-                final Dialog d1 = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-                View v21 = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-                TextView tv21 = (TextView) v21.findViewById(R.id.textView1);
-                tv21.setTypeface(Mark_Rob_Utils.tf);
-                tv21.setText("Lock Selfie");
-                TextView tv41 = (TextView) v21.findViewById(R.id.tv_dialogText);
-                tv41.setText("Save and lock this intruder photo with your locked picture albums?");
-                tv41.setTypeface(Mark_Rob_Utils.tf);
-                d1.setContentView(v21);
+                final Dialog lockDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                View lockView = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+                TextView tvLockTitle = (TextView) lockView.findViewById(R.id.textView1);
+                tvLockTitle.setTypeface(Mark_Rob_Utils.tf);
+                tvLockTitle.setText("Lock Selfie");
+                TextView tvLockText = (TextView) lockView.findViewById(R.id.tv_dialogText);
+                tvLockText.setText("Save and lock this intruder photo with your locked picture albums?");
+                tvLockText.setTypeface(Mark_Rob_Utils.tf);
+                lockDialog.setContentView(lockView);
 
-                ((View) v21.findViewById(R.id.rlConfirm)).setOnClickListener(new View.OnClickListener()
+                lockView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener()
                 {
 
                     @Override
-                    public void onClick(View rippleView)
+                    public void onClick(View v)
                     {
                         File dst = new File(getFilesDir() + "/locker1762/IntruderSelfie");
-                        // This holds whether the folder already existed, not what mkdir returned.
+                        // This holds whether the folder already existed.
                         // The check below uses it so the folder is registered with the main screen
                         // only on the copy that created it.
-                        boolean mkdirs = dst.exists();
-                        if (!mkdirs)
+                        boolean existed = dst.exists();
+                        if (!existed)
                         {
                             dst.mkdir();
                         }
@@ -165,7 +165,7 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
 
                             // The main screen is told about the new folder only when it is open
                             // and the folder did not exist before this copy.
-                            if (Mark_Rob_MainActivity.main != null && !mkdirs)
+                            if (Mark_Rob_MainActivity.main != null && !existed)
                             {
                                 Mark_Rob_MainActivity.main.addSelfieDir(dst.getAbsolutePath());
                             }
@@ -174,35 +174,35 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
                         {
                             Toast.makeText(getApplicationContext(), "error, not copied", Toast.LENGTH_SHORT).show();
                         }
-                        d1.dismiss();
+                        lockDialog.dismiss();
                     }
                 });
-                v21.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener()
+                lockView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener()
                 {
 
                     @Override
-                    public void onClick(View rippleView)
+                    public void onClick(View v)
                     {
-                        d1.dismiss();
+                        lockDialog.dismiss();
                     }
                 });
-                d1.show();
+                lockDialog.show();
                 break;
             case R.id.action_delete:
-                final Dialog d = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-                View v2 = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-                TextView tv3 = (TextView) v2.findViewById(R.id.textView1);
-                tv3.setTypeface(Mark_Rob_Utils.tf);
-                TextView tv4 = (TextView) v2.findViewById(R.id.tv_dialogText);
-                tv4.setText("Delete this intruder selfie picture?");
-                tv4.setTypeface(Mark_Rob_Utils.tf);
-                d.setContentView(v2);
+                final Dialog deleteDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                View deleteView = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+                TextView tvDeleteTitle = (TextView) deleteView.findViewById(R.id.textView1);
+                tvDeleteTitle.setTypeface(Mark_Rob_Utils.tf);
+                TextView tvDeleteText = (TextView) deleteView.findViewById(R.id.tv_dialogText);
+                tvDeleteText.setText("Delete this intruder selfie picture?");
+                tvDeleteText.setTypeface(Mark_Rob_Utils.tf);
+                deleteDialog.setContentView(deleteView);
 
-                ((View) v2.findViewById(R.id.rlConfirm)).setOnClickListener(new View.OnClickListener()
+                deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener()
                 {
 
                     @Override
-                    public void onClick(View rippleView)
+                    public void onClick(View v)
                     {
                         // The order is: remove the database row, delete the file, drop list entry
                         // pos, then close. pos must match the index in the list that opened this
@@ -211,19 +211,19 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
                         new File(path).delete();
                         Mark_Rob_AppIntruderActivity.act.removeSelfie(pos);
                         finish();
-                        d.dismiss();
+                        deleteDialog.dismiss();
                     }
                 });
-                v2.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener()
+                deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener()
                 {
 
                     @Override
-                    public void onClick(View rippleView)
+                    public void onClick(View v)
                     {
-                        d.dismiss();
+                        deleteDialog.dismiss();
                     }
                 });
-                d.show();
+                deleteDialog.show();
                 break;
         }
         // Handled items still fall through to the superclass, which reports the result.
@@ -417,7 +417,7 @@ public class Mark_Rob_ExpandIntruderActivity extends AppCompatActivity
             // re-registered only in that case.
             if (sensorManager != null)
             {
-                sensorManager.registerListener((SensorEventListener) accelerometerListener, accelerometerSensor,
+                sensorManager.registerListener(accelerometerListener, accelerometerSensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
