@@ -49,7 +49,7 @@ LinearLayout llMail;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(-13615201);
+			window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
 		}
 		setContentView(R.layout.mark_rob_reset_password_new);
 
@@ -57,8 +57,8 @@ LinearLayout llMail;
 		entryInterstitialAd=new InterstitialAd(this);
 		entryInterstitialAd.setAdUnitId(getString(R.string.interstitial));
 
-		AdRequest adRequest3 = new AdRequest.Builder().build();
-		entryInterstitialAd.loadAd(adRequest3);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		entryInterstitialAd.loadAd(adRequest);
 		// End of Interstitial
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -85,7 +85,7 @@ LinearLayout llMail;
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (entryInterstitialAd.isLoaded())
 						{
 							entryInterstitialAd.show();
