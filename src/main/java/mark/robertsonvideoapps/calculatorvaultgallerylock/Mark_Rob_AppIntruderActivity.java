@@ -131,7 +131,7 @@ public class Mark_Rob_AppIntruderActivity extends Activity {
         backimage.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -221,7 +221,7 @@ public class Mark_Rob_AppIntruderActivity extends Activity {
                     if (!isOpened) {
                         isOpened = true;
                         if (newPosition == 1) {
-                            mark.rob.calculator.applock.Mark_Rob_Utils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+                            Mark_Rob_Utils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
                         }
                         if (newPosition == 2) {
                             URLInput = prefs.getString("URL_Name", null);

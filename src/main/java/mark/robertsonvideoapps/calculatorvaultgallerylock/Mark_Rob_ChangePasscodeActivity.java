@@ -66,7 +66,7 @@ public class Mark_Rob_ChangePasscodeActivity extends Activity {
         save.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View rvClick) {
+            public void onClick(View v) {
                 String mPass = prefs.getString("mpass", "0");
                 String oldP = oldPwd.getText().toString();
                 String newP = newPwd.getText().toString();
@@ -96,7 +96,7 @@ public class Mark_Rob_ChangePasscodeActivity extends Activity {
     class onback implements OnClickListener {
 
         @Override
-        public void onClick(View rippleView) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }

@@ -106,7 +106,7 @@ public class Mark_Rob_SetEmailActivity extends Activity {
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			    @Override
-			    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+			    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			    	etMail.setText(listEmails.get(position));
 			    }
 			});
@@ -114,9 +114,9 @@ public class Mark_Rob_SetEmailActivity extends Activity {
 		done.setOnClickListener(new DoneClickListener());
 		back.setOnClickListener(new BackClickListener());
 	}
-	private boolean isValidEmail(String str) {
+	private boolean isValidEmail(String email) {
 	    Pattern EMAIL_PATTERN = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*" + "@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*" + "(\\.[A-Za-z]{2,})$");
-	    return EMAIL_PATTERN.matcher(str).matches();
+	    return EMAIL_PATTERN.matcher(email).matches();
 	  }
 	class DoneClickListener implements View.OnClickListener{
 
