@@ -52,7 +52,7 @@ public class Mark_Rob_IntruderSettingActivity extends Activity implements
     PowerManager manager;
     ImageView ivback;
     TelephonyManager tmanager;
-    MediaPlayer mPlayer2;
+    MediaPlayer mPlayer;
     View vNightMode;
     String URLInput;
     View rlEnable;
@@ -183,11 +183,11 @@ public class Mark_Rob_IntruderSettingActivity extends Activity implements
                 break;
             case R.id.rl_help:
                 // The shutter sound plays each time the help dialog opens.
-                if (mPlayer2 != null) {
-                    mPlayer2.release();
+                if (mPlayer != null) {
+                    mPlayer.release();
                 }
-                mPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
-                mPlayer2.start();
+                mPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
+                mPlayer.start();
                 final Dialog di = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 View view = getLayoutInflater().inflate(R.layout.mark_rob_selfie_dialog, null);
                 View viewButton = view.findViewById(R.id.button1);
@@ -209,8 +209,8 @@ public class Mark_Rob_IntruderSettingActivity extends Activity implements
     @Override
     protected void onDestroy() {
         // The player exists only after the help row has been tapped.
-        if (mPlayer2 != null) {
-            mPlayer2.release();
+        if (mPlayer != null) {
+            mPlayer.release();
         }
         super.onDestroy();
     }
