@@ -39,11 +39,11 @@ public class Mark_Rob_AlertDialogRadio extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int position = getArguments().getInt("position");
-        android.app.AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder = new android.app.AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+        AlertDialog.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builder = new android.app.AlertDialog.Builder(getActivity());
+            builder = new AlertDialog.Builder(getActivity());
         }
         builder.setTitle("Choose your version");
         builder.setSingleChoiceItems(actions, position, null);
