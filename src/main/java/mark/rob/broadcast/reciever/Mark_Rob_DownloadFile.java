@@ -38,13 +38,13 @@ public class Mark_Rob_DownloadFile {
     public void doDownloadFile(final String imageUrl) {
         new AsyncTask<Void, String, Boolean>() {
             Dialog pdDownload;
-            TextView tvSubItems;
+            TextView tvDownloading;
 
             @Override
             protected void onPreExecute() {
                 pdDownload = new Dialog(act, android.R.style.Theme_Translucent_NoTitleBar);
                 View view = act.getLayoutInflater().inflate(R.layout.mark_rob_download_progress_dialog, null);
-                tvSubItems = (TextView) view.findViewById(R.id.tvDownloading);
+                tvDownloading = (TextView) view.findViewById(R.id.tvDownloading);
                 pdDownload.setContentView(view);
                 // Back cannot close the dialog; only onPostExecute dismisses it.
                 pdDownload.setCancelable(false);
@@ -57,7 +57,7 @@ public class Mark_Rob_DownloadFile {
             protected Boolean doInBackground(Void... params) {
                 // This must stay the same folder that Mark_Rob_BackGroundsActivity lists and
                 // creates (filesDir + "/BackGround").
-                String fDirVideo = act.getFilesDir() + "/BackGround";
+                String fDirBackground = act.getFilesDir() + "/BackGround";
 
                 try {
                     URL url = new URL(imageUrl);
@@ -70,7 +70,7 @@ public class Mark_Rob_DownloadFile {
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream(new File(fDirVideo + "/" + new File(imageUrl).getName()));
+                    OutputStream output = new FileOutputStream(new File(fDirBackground + "/" + new File(imageUrl).getName()));
 
                     byte data[] = new byte[1024];
 
@@ -113,14 +113,14 @@ public class Mark_Rob_DownloadFile {
              */
             protected void onProgressUpdate(String... progress) {
                 Log.d("donna", progress[0]);
-                tvSubItems.setText(progress[0] + "%");
+                tvDownloading.setText(progress[0] + "%");
                 super.onProgressUpdate(progress);
             }
 
             /**
              * After completing background task Dismiss the progress dialog
              **/
-            protected void onPostExecute(Boolean file_url) {
+            protected void onPostExecute(Boolean success) {
                 // Exceptions from dismissing the dialog or from the listener are swallowed, so
                 // super still runs. A failed dismiss still lets the listener be told.
                 try {
@@ -128,14 +128,14 @@ public class Mark_Rob_DownloadFile {
                 } catch (Exception e) {
                 }
                 try {
-                    if (file_url)
+                    if (success)
                         mListener.onFileDownloadComplete();
                     else {
                         mListener.onConnectionError();
                     }
                 } catch (Exception e) {
                 }
-                super.onPostExecute(file_url);
+                super.onPostExecute(success);
             }
         }.execute();
     }
