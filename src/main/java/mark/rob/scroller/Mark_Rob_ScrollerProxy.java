@@ -13,9 +13,9 @@ public abstract class Mark_Rob_ScrollerProxy {
      * API below 9 gets PreGinger, 9 to 13 gets Ginger, and 14 or higher gets Ics.
      */
     public static Mark_Rob_ScrollerProxy getScroller(Context context) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return new Mark_Rob_PreGingerScroller(context);
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new Mark_Rob_GingerScroller(context);
         } else {
             return new Mark_Rob_IcsScroller(context);
