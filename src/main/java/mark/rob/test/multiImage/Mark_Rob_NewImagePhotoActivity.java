@@ -119,7 +119,6 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 		tmanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mGridView = (GridView) findViewById(R.id.gridview);
 		ivThumb = (ImageView) findViewById(R.id.iv_albumThumb);
-		int w = mark.rob.albumwisegallary.Mark_Rob_Utils.w;
 		int h = mark.rob.albumwisegallary.Mark_Rob_Utils.h;
 		RelativeLayout.LayoutParams rp;
 		if (Mark_Rob_NewImageAlbumActivity.isLandscape
@@ -147,7 +146,7 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 		new AsyncTask<Void, Void, ArrayList<Mark_Rob_ImagesImageModel>>() {
 
 			protected ArrayList<Mark_Rob_ImagesImageModel> doInBackground(
-					Void... arg0) {
+					Void... params) {
 				return photoListByAlbum(dirName);
 			}
 
@@ -294,7 +293,7 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 	class SelectedPathsClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View view) {
 			if (adapter == null)
 				return;
 			ArrayList<String> listPaths = adapter.getSelectedModel();
@@ -342,9 +341,9 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 			}
 		}
 	}
-	private SensorEventListener accelerometerListener = new SensorShakeListener();
+	private SensorEventListener accelerometerListener = new AccelerometerListener();
 
-	class SensorShakeListener implements SensorEventListener {
+	class AccelerometerListener implements SensorEventListener {
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int acc) {
@@ -381,7 +380,7 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 									.parse(URLInput)));
 						}
 						if (newPosition == 0) {
-							Intent it_Home = new Intent("android.intent.action.MAIN");
+							Intent it_Home = new Intent(Intent.ACTION_MAIN);
 					   		it_Home.addCategory(Intent.CATEGORY_HOME);
 					   		it_Home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					   		startActivity(it_Home);
