@@ -156,7 +156,7 @@ public class Mark_Rob_NewVidePhotoActivity extends Activity implements OnClickLi
 			@Override
 			protected ArrayList<Mark_Rob_ImagesImageModel> doInBackground(Void... params) {
 				// Runs off the main thread; the cursor query must not block the UI.
-				return photoListByAlbum(bucketName);
+				return videoListByAlbum(bucketName);
 			}
 			
 			@Override
@@ -203,35 +203,35 @@ public class Mark_Rob_NewVidePhotoActivity extends Activity implements OnClickLi
 	    		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	    		// Throws when the device has no accelerometer. The catch below then leaves
 	    		// face-down handling unregistered.
-	    		accelerometerSensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+	    		accelerometerSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 	    		sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	    	}
 	    } catch(Exception e){}
 	}
 	
-	private ArrayList<Mark_Rob_ImagesImageModel> photoListByAlbum(String bucketName){
+	private ArrayList<Mark_Rob_ImagesImageModel> videoListByAlbum(String bucketName){
 		ArrayList<Mark_Rob_ImagesImageModel> list = new ArrayList<Mark_Rob_ImagesImageModel>();
 		try{
-			Cursor mPhotoCursor;
+			Cursor mVideoCursor;
 			
 			// Gets only the videos in the bucket named by the "albumName" extra, newest first.
-			mPhotoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+			mVideoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					null, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME+" = ?", new String[]{bucketName}, MediaStore.Video.Media.DATE_TAKEN+ " DESC");	//order data by date	 
 			
 			// An empty cursor gives an empty list and rows without a path are skipped. On an
 			// exception, the videos collected so far are returned.
-			if(mPhotoCursor.getCount()>0){
+			if(mVideoCursor.getCount()>0){
 				String filePath = null;
-				mPhotoCursor.moveToFirst();
+				mVideoCursor.moveToFirst();
 				do{
-					filePath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					filePath = mVideoCursor.getString(mVideoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 					if(filePath != null)
 						list.add(new Mark_Rob_ImagesImageModel(filePath,true,new File(filePath).getName(),true));		
-				}while (mPhotoCursor.moveToNext());
-				mPhotoCursor.close();
+				}while (mVideoCursor.moveToNext());
+				mVideoCursor.close();
 				
 			}else {
-				mPhotoCursor.close();
+				mVideoCursor.close();
 			}
 		}catch(Exception e){e.printStackTrace();}
 		
