@@ -128,9 +128,9 @@ public class Mark_Rob_MyGridAdapter extends BaseAdapter
 		} else
 		{
 			text.setVisibility(View.VISIBLE);
-			// photoCountByAlbum sets firstVideoPath as a side effect, so it must run before the
+			// videoCountByAlbum sets firstVideoPath as a side effect, so it must run before the
 			// Glide load on the next line.
-			count.setText(photoCountByAlbum(items.get(position).fileName) + " Video(s)");
+			count.setText(videoCountByAlbum(items.get(position).fileName) + " Video(s)");
 			Glide.with(context).load(firstVideoPath).placeholder(R.drawable.error_video).error(R.drawable.error_video).into(imageView);
 		}
 
@@ -179,24 +179,24 @@ public class Mark_Rob_MyGridAdapter extends BaseAdapter
 	 * the file path of the first row in firstVideoPath. An empty result or any exception returns 0
 	 * and leaves firstVideoPath null.
 	 */
-	private int photoCountByAlbum(String bucketName)
+	private int videoCountByAlbum(String bucketName)
 	{
 		firstVideoPath = null;
 		try
 		{
-			Cursor mPhotoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { bucketName }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+			Cursor mVideoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { bucketName }, MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
-			if (mPhotoCursor.getCount() > 0)
+			if (mVideoCursor.getCount() > 0)
 			{
-				mPhotoCursor.moveToFirst();
+				mVideoCursor.moveToFirst();
 
-				firstVideoPath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-				int photoCount = mPhotoCursor.getCount();
-				mPhotoCursor.close();
-				return photoCount;
+				firstVideoPath = mVideoCursor.getString(mVideoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+				int videoCount = mVideoCursor.getCount();
+				mVideoCursor.close();
+				return videoCount;
 			} else
 			{
-				mPhotoCursor.close();
+				mVideoCursor.close();
 				return 0;
 			}
 		} catch (Exception e)
