@@ -99,7 +99,7 @@ public class Mark_Rob_NewVideoAlbumActivity extends Activity implements
 		} catch(Exception ex) {}
 	}
 
-	private void getPhotoList() throws Exception {
+	private void getVideoList() throws Exception {
 		// which image properties are we querying
 		String[] PROJECTION_BUCKET = {
 				MediaStore.MediaColumns.BUCKET_ID,
@@ -124,13 +124,13 @@ public class Mark_Rob_NewVideoAlbumActivity extends Activity implements
 			int dataColumn = cur.getColumnIndex(MediaStore.MediaColumns.DATA);
 
 			int bucketIdColumn = cur.getColumnIndex(MediaStore.MediaColumns.BUCKET_ID);
-			long l = 0;
+			long bucketId = 0;
 			do {
 				// Get the field values
 				bucket = cur.getString(bucketColumn);
 				date = cur.getString(dateColumn);
 				String data = cur.getString(dataColumn);
-				l = cur.getInt(bucketIdColumn);
+				bucketId = cur.getInt(bucketIdColumn);
 
 				// Buckets without a display name or file path are skipped. Each row uses the parent
 				// folder path and folder name of one file in the bucket, not the bucket name.
@@ -295,7 +295,7 @@ public class Mark_Rob_NewVideoAlbumActivity extends Activity implements
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				getPhotoList();
+				getVideoList();
 
 			} catch (Exception ex) {
 
