@@ -129,9 +129,9 @@ public class Mark_Rob_ViewNoteActivity extends Activity implements View.OnClickL
 	 */
 	private boolean saveNote(){
 		try {
-			OutputStreamWriter  oput = new OutputStreamWriter(new FileOutputStream(new File(filePath)));
-			oput.write(etNote.getText().toString());
-			oput.close();
+			OutputStreamWriter  writer = new OutputStreamWriter(new FileOutputStream(new File(filePath)));
+			writer.write(etNote.getText().toString());
+			writer.close();
 			String newName = etNote.getText().toString();
 			if(newName.length()>8){
 				newName = newName.substring(0,8);
