@@ -341,9 +341,9 @@ public class Mark_Rob_NewImagePhotoActivity extends Activity implements View.OnC
 			}
 		}
 	}
-	private SensorEventListener accelerometerListener = new AccelerometerListener();
+	private SensorEventListener accelerometerListener = new SensorShakeListener();
 
-	class AccelerometerListener implements SensorEventListener {
+	class SensorShakeListener implements SensorEventListener {
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int acc) {
