@@ -113,7 +113,7 @@ public class Mark_Rob_VideoViewNEWActivity extends Activity{
     }
 	class BackClickListener implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	}

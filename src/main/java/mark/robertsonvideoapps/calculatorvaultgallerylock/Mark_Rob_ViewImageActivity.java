@@ -273,16 +273,16 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-		// arg0 is the position of the leftmost visible page. The method fires repeatedly while
+		// position is the index of the leftmost visible page. The method fires repeatedly while
 		// dragging, so index and the title follow the scroll, not just the settled page.
-		index = arg0;
+		index = position;
 		try {
 			String fileName = list.get(index).fileName;
 			if (fileName.length() > 10) {
@@ -296,7 +296,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 	}
 
@@ -547,7 +547,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				lvDest.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 						di.dismiss();
 						// appDirPath is a shared static, so the chosen destination stays in effect
 						// for later exports and for restore().
@@ -593,7 +593,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			return restore(new File(model.path));
 		}
 
@@ -660,7 +660,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			new File(model.path).delete();
 			return null;
 		}
