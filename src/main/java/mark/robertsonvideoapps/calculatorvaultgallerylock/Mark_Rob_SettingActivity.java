@@ -202,7 +202,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
         View rlFingerMode = findViewById(R.id.rlFingerMode);
         // FingerprintManager exists only from API 23. On older devices the toggle is disabled, and
         // the row shows the tagged message instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = (KeyguardManager) getSystemService(android.content.Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(android.content.Context.FINGERPRINT_SERVICE);
 
@@ -628,7 +628,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
     public void URLLaunch() {
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -762,7 +762,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
         final int[] timeInSecs = {1, 2, 4, 8, 20, 40, 60};
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(Mark_Rob_SettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(Mark_Rob_SettingActivity.this);

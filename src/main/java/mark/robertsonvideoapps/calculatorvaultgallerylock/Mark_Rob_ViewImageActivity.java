@@ -815,7 +815,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 			@Override
 			protected void onPreExecute() {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					pd = new ProgressDialog(Mark_Rob_ViewImageActivity.this);
 				} else {
 					pd = new ProgressDialog(Mark_Rob_ViewImageActivity.this);
@@ -924,7 +924,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 						if (newPosition == 2) {
 							URLInput = prefs.getString("URL_Name", null);
 
-							startActivity(new Intent("android.intent.action.VIEW", Uri
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(URLInput)));
 
 						}
