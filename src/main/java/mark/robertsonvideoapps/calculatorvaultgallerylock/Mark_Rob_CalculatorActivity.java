@@ -864,7 +864,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             floatEditTextMsg = Float.parseFloat(EditTextMsg);
 
         } catch (Exception e) {
-            Toast.makeText(this, "this calculation not possible", 1).show();
+            Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             floatEditTextMsg = 0f;
         }
         if (sum != "") {
@@ -901,7 +901,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             floatEditTextMsg = Float.parseFloat(EditTextMsg);
 
         } catch (Exception e) {
-            Toast.makeText(this, "this calculation not possible", 1).show();
+            Toast.makeText(this, "this calculation not possible", Toast.LENGTH_LONG).show();
             floatEditTextMsg = 0f;
         }
         if (sum != "" && result_div == 1.0f) {
@@ -921,7 +921,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             try {
                 result_div = result_div / floatEditTextMsg;
             } catch (Exception e) {
-                Toast.makeText(this, "cant divide by zero", 1).show();
+                Toast.makeText(this, "cant divide by zero", Toast.LENGTH_LONG).show();
 
             }
 
@@ -1050,7 +1050,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
         etResult.setText(sum);
     }
 
-    Integer countOne = Integer.valueOf(0);
+    Integer countOne = 0;
     int dec_flag = 0;
 
 	String sevenAgain = "";
@@ -1175,7 +1175,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
             cipher.init(Cipher.ENCRYPT_MODE, key);
             return true;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "Faile to init cifer", 0).show();
+            Toast.makeText(getApplicationContext(), "Faile to init cifer", Toast.LENGTH_SHORT).show();
             return false;
         }
     }
