@@ -282,31 +282,31 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
             {
                 final Dialog di = new Dialog(Mark_Rob_SettingActivity.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 LayoutInflater lay = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View y = lay.inflate(R.layout.mark_rob_slideshowinterval, null);
+                View dialogView = lay.inflate(R.layout.mark_rob_slideshowinterval, null);
 
                 LinearLayout l1, l2, l3, l4, l5, l6, l7;
-                l1 = (LinearLayout) y.findViewById(R.id.lv11);
-                l2 = (LinearLayout) y.findViewById(R.id.lv22);
-                l3 = (LinearLayout) y.findViewById(R.id.lv33);
-                l4 = (LinearLayout) y.findViewById(R.id.lv44);
-                l5 = (LinearLayout) y.findViewById(R.id.lv55);
-                l6 = (LinearLayout) y.findViewById(R.id.lv66);
-                l7 = (LinearLayout) y.findViewById(R.id.lv77);
+                l1 = (LinearLayout) dialogView.findViewById(R.id.lv11);
+                l2 = (LinearLayout) dialogView.findViewById(R.id.lv22);
+                l3 = (LinearLayout) dialogView.findViewById(R.id.lv33);
+                l4 = (LinearLayout) dialogView.findViewById(R.id.lv44);
+                l5 = (LinearLayout) dialogView.findViewById(R.id.lv55);
+                l6 = (LinearLayout) dialogView.findViewById(R.id.lv66);
+                l7 = (LinearLayout) dialogView.findViewById(R.id.lv77);
 
                 // This replaces the shared static typeface, which every other view that reads
                 // Mark_Rob_Utils.tf also uses.
                 mark.rob.calculator.applock.Mark_Rob_Utils.tf = Typeface.createFromAsset(getAssets(), "fonts/Raleway-SemiBold.otf");
 
-                ((TextView) y.findViewById(R.id.interval)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.one)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.two)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.four)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.eight)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.twenty)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.fourty)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-                ((TextView) y.findViewById(R.id.onemin)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.interval)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.one)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.two)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.four)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.eight)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.twenty)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.fourty)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+                ((TextView) dialogView.findViewById(R.id.onemin)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
 
-                di.setContentView(y);
+                di.setContentView(dialogView);
                 di.show();
 
                 l1.setOnClickListener(new View.OnClickListener() {
@@ -663,21 +663,21 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
                 btnPositive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String srt = input.getEditableText().toString();
+                        String url = input.getEditableText().toString();
 
-                        if (Patterns.WEB_URL.matcher(srt).matches()) {
+                        if (Patterns.WEB_URL.matcher(url).matches()) {
 
-                            if (!(srt.startsWith("https://") || srt.startsWith("http://"))) {
+                            if (!(url.startsWith("https://") || url.startsWith("http://"))) {
 
-                                srt = "http://" + srt;
+                                url = "http://" + url;
                             }
-                            UrlName = srt;
+                            UrlName = url;
                             dialog.dismiss();
                             newPosition = 2;
                             edit.putString("URL_Name", UrlName);
                             edit.putInt("selectedPos", newPosition);
                             edit.commit();
-                            tvFDAction.setText(getResources().getString(R.string.action_website) + srt);
+                            tvFDAction.setText(getResources().getString(R.string.action_website) + url);
 
                         } else {
                             Toast.makeText(getApplicationContext(), "INVALID URL", 2000).show();
