@@ -412,10 +412,10 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				final Dialog d = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-				View v2 = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-				d.setContentView(v2);
+				View deleteView = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+				d.setContentView(deleteView);
 
-				v2.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View rippleView) {
 						// The item is taken at confirm time, so it is whatever page index points
@@ -424,7 +424,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 						d.dismiss();
 					}
 				});
-				v2.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
+				deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View rippleView) {
 						d.dismiss();
@@ -538,10 +538,10 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				final Dialog di = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-				View view2 = getLayoutInflater().inflate(R.layout.mark_rob_dialog_restore_chooser,
+				View chooserView = getLayoutInflater().inflate(R.layout.mark_rob_dialog_restore_chooser,
 						null);
-				((TextView) view2.findViewById(R.id.textView1)).setTypeface(Mark_Rob_Utils.tf);
-				ListView lvDest = (ListView) view2.findViewById(R.id.lvDirs);
+				((TextView) chooserView.findViewById(R.id.textView1)).setTypeface(Mark_Rob_Utils.tf);
+				ListView lvDest = (ListView) chooserView.findViewById(R.id.lvDirs);
 				lvDest.setAdapter(new Mark_Rob_DialogUnhideListAdapter(options, paths,
 						getApplicationContext()));
 				lvDest.setOnItemClickListener(new OnItemClickListener() {
@@ -567,7 +567,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 					}
 				});
-				di.setContentView(view2);
+				di.setContentView(chooserView);
 				di.show();
 
 				break;
