@@ -476,7 +476,7 @@ public class Mark_Rob_SettingActivity extends Activity implements View.OnClickLi
             case R.id.btnApplocksettings:
 
                 startActivity(new Intent(getApplicationContext(), Mark_Rob_ApplockSettingActivity.class));
-                // The ad-lock settings screen starts whether or not an interstitial is ready. The
+                // The app-lock settings screen starts whether or not an interstitial is ready. The
                 // ad is shown only if it has finished loading.
                 if (entryInterstitialAd.isLoaded()) {
                     entryInterstitialAd.show();
