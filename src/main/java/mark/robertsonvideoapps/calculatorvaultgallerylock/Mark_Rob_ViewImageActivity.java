@@ -273,16 +273,16 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-		// arg0 is the position of the leftmost visible page. The method fires repeatedly while
+		// position is the index of the leftmost visible page. The method fires repeatedly while
 		// dragging, so index and the title follow the scroll, not just the settled page.
-		index = arg0;
+		index = position;
 		try {
 			String fileName = list.get(index).fileName;
 			if (fileName.length() > 10) {
@@ -296,7 +296,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 	}
 
@@ -412,10 +412,10 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				final Dialog d = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-				View v2 = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-				d.setContentView(v2);
+				View deleteView = getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+				d.setContentView(deleteView);
 
-				v2.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View rippleView) {
 						// The item is taken at confirm time, so it is whatever page index points
@@ -424,7 +424,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 						d.dismiss();
 					}
 				});
-				v2.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
+				deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View rippleView) {
 						d.dismiss();
@@ -538,16 +538,16 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				final Dialog di = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-				View view2 = getLayoutInflater().inflate(R.layout.mark_rob_dialog_restore_chooser,
+				View chooserView = getLayoutInflater().inflate(R.layout.mark_rob_dialog_restore_chooser,
 						null);
-				((TextView) view2.findViewById(R.id.textView1)).setTypeface(Mark_Rob_Utils.tf);
-				ListView lvDest = (ListView) view2.findViewById(R.id.lvDirs);
+				((TextView) chooserView.findViewById(R.id.textView1)).setTypeface(Mark_Rob_Utils.tf);
+				ListView lvDest = (ListView) chooserView.findViewById(R.id.lvDirs);
 				lvDest.setAdapter(new Mark_Rob_DialogUnhideListAdapter(options, paths,
 						getApplicationContext()));
 				lvDest.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 						di.dismiss();
 						// appDirPath is a shared static, so the chosen destination stays in effect
 						// for later exports and for restore().
@@ -567,7 +567,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 					}
 				});
-				di.setContentView(view2);
+				di.setContentView(chooserView);
 				di.show();
 
 				break;
@@ -593,7 +593,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			return restore(new File(model.path));
 		}
 
@@ -660,7 +660,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			new File(model.path).delete();
 			return null;
 		}
@@ -815,7 +815,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 			@Override
 			protected void onPreExecute() {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					pd = new ProgressDialog(Mark_Rob_ViewImageActivity.this);
 				} else {
 					pd = new ProgressDialog(Mark_Rob_ViewImageActivity.this);
@@ -924,7 +924,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 						if (newPosition == 2) {
 							URLInput = prefs.getString("URL_Name", null);
 
-							startActivity(new Intent("android.intent.action.VIEW", Uri
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(URLInput)));
 
 						}
