@@ -343,7 +343,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 					options.add("Calculator folder (internal memory)");
 					paths.add(mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath);
 					// Retrieve external/removable storage
-					final File[] aDirArray = ContextCompat.getExternalFilesDirs((Context)getApplicationContext(), "Calculator");
+					final File[] aDirArray = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
 					// Index 0 is the primary external storage. Index 1, when present, is a
 					// removable volume.
 					if (aDirArray != null && aDirArray.length > 1) {
@@ -361,7 +361,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				}
 				final Dialog di = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-				View v = (View) getLayoutInflater().inflate(
+				View v = getLayoutInflater().inflate(
 						R.layout.mark_rob_dialog_restore_chooser, null);
 				((TextView) v.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
 				ListView lvDest = (ListView) v.findViewById(R.id.lvDirs);
@@ -420,7 +420,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			case R.id.rlDelete:
 				final Dialog d = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-				View v1 = (View) getLayoutInflater().inflate(
+				View v1 = getLayoutInflater().inflate(
 						R.layout.mark_rob_delete_dialog, null);
 				((TextView) v1.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
 				((TextView) v1.findViewById(R.id.tv_dialogText)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
@@ -524,7 +524,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			File currentDir = new File(Mark_Rob_Utils.TMP_DIRECTORY);
 			// Back at the root folder asks for a double press to exit. Anywhere else it moves up
 			// one folder.
-			if (currentDir.getName().toString().trim().equalsIgnoreCase(codeWord)) {
+			if (currentDir.getName().trim().equalsIgnoreCase(codeWord)) {
 				showExitDialog();
 			} else {
 				Mark_Rob_Utils.TMP_DIRECTORY = currentDir.getParent();
@@ -1246,7 +1246,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 			pd = new ProgressDialog(Mark_Rob_MainActivity.this);
 
-			View v = (View) getLayoutInflater().inflate(
+			View v = getLayoutInflater().inflate(
 					R.layout.mark_rob_progress_dialog, null);
 			pd.show();
 			pd.setContentView(v);
@@ -1578,7 +1578,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 	}
 	private void showPopup() {
 		window = new PopupWindow(this);
-		View v = (View) getLayoutInflater().inflate(R.layout.mark_rob_sort_popup, null);
+		View v = getLayoutInflater().inflate(R.layout.mark_rob_sort_popup, null);
 		RadioButton rbNew = (RadioButton) v.findViewById(R.id.radioNew);
 		RadioButton rbOld = (RadioButton) v.findViewById(R.id.radioOld);
 		RadioButton rbFolders = (RadioButton) v.findViewById(R.id.radioFolders);
