@@ -551,8 +551,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			// 98794 is ADD_NEW, the import screen's request code.
-			if (requestCode == 98794) {
+			// ADD_NEW is the import screen's request code.
+			if (requestCode == ADD_NEW) {
 				if (mSharedPrefs.getInt("addCount", 0) < 2)
 					showUninstallDialog();
 				int rateCount = mSharedPrefs.getInt("rateCount", 0);
