@@ -407,11 +407,11 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 				break;
 			case R.id.rlMove:
-				ArrayList<String> paths1 = adapter.getSelectedPaths();
-				if (paths1.size() > 0) {
+				ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+				if (selectedPaths.size() > 0) {
 					Intent it = new Intent(getApplicationContext(),
 							Mark_Rob_MoveFileActivity.class);
-					it.putExtra("filePaths", paths1);
+					it.putExtra("filePaths", selectedPaths);
 					startActivityForResult(it, MOVE_FILES);
 				} else {
 					ToastMessage("Select atleast one item");
@@ -420,12 +420,12 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			case R.id.rlDelete:
 				final Dialog d = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-				View v1 = getLayoutInflater().inflate(
+				View deleteView = getLayoutInflater().inflate(
 						R.layout.mark_rob_delete_dialog, null);
-				((TextView) v1.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-				((TextView) v1.findViewById(R.id.tv_dialogText)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-				d.setContentView(v1);
-				v1.findViewById(R.id.rlConfirm).setOnClickListener(
+				((TextView) deleteView.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+				((TextView) deleteView.findViewById(R.id.tv_dialogText)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+				d.setContentView(deleteView);
+				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(
 						new OnClickListener() {
 							@Override
 							public void onClick(View rippleView) {
@@ -439,7 +439,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 								}
 							}
 						});
-				v1.findViewById(R.id.rlCancel).setOnClickListener(
+				deleteView.findViewById(R.id.rlCancel).setOnClickListener(
 						new OnClickListener() {
 							@Override
 							public void onClick(View rippleView) {
@@ -465,7 +465,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
-			int position, long index) {
+			int position, long id) {
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		showHeaderEditView(position);
 		return true;
@@ -473,7 +473,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view,
-			int position, long index) {
+			int position, long id) {
 		try {
 			Mark_Rob_ImageModel model = list_dirs.get(position);
 			if (model.isFile) {
@@ -974,17 +974,17 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
+			String ext = fl.getName().toLowerCase();
 			// This takes the text after the last dot, in lower case. A name with no dot yields the
 			// whole name.
-			absPath = absPath.substring(absPath.lastIndexOf(".") + 1,
-					absPath.length());
-			if (absPath.equals("jpg") || absPath.equals("jpeg")
-					|| absPath.equals("png") || absPath.equals("gif")) {
+			ext = ext.substring(ext.lastIndexOf(".") + 1,
+					ext.length());
+			if (ext.equals("jpg") || ext.equals("jpeg")
+					|| ext.equals("png") || ext.equals("gif")) {
 				fileType = "image/*";
-			} else if (absPath.equals("mp4") || absPath.equals("3gp")
-					|| absPath.equals("avi") || absPath.equals("mkv")
-					|| absPath.equals("wmv")) {
+			} else if (ext.equals("mp4") || ext.equals("3gp")
+					|| ext.equals("avi") || ext.equals("mkv")
+					|| ext.equals("wmv")) {
 				fileType = "video/*";
 			} else {
 				fileType = "";
@@ -1305,17 +1305,17 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".") + 1,
-					absPath.length());
-			if (absPath.equals("jpg") || absPath.equals("jpeg")
-					|| absPath.equals("png") || absPath.equals("gif")) {
+			String ext = fl.getName().toLowerCase();
+			ext = ext.substring(ext.lastIndexOf(".") + 1,
+					ext.length());
+			if (ext.equals("jpg") || ext.equals("jpeg")
+					|| ext.equals("png") || ext.equals("gif")) {
 				fileType = "image/*";
-			} else if (absPath.equals("mp4") || absPath.equals("3gp")
-					|| absPath.equals("avi") || absPath.equals("mkv")
-					|| absPath.equals("wmv")) {
+			} else if (ext.equals("mp4") || ext.equals("3gp")
+					|| ext.equals("avi") || ext.equals("mkv")
+					|| ext.equals("wmv")) {
 				fileType = "video/*";
-			} else if (absPath.equals("txt")) {
+			} else if (ext.equals("txt")) {
 				fileType = "";
 			} else {
 				fileType = "";
