@@ -68,8 +68,8 @@ public class Mark_Rob_MoveFileActivity extends Activity implements
 		setContentView(R.layout.mark_rob_move_file);
 
         AdView banAdView=(AdView)findViewById(R.id.adView);
-       AdRequest adRequest1 = new AdRequest.Builder().build();
-banAdView.loadAd(adRequest1);
+       AdRequest adRequest = new AdRequest.Builder().build();
+banAdView.loadAd(adRequest);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -124,7 +124,7 @@ banAdView.loadAd(adRequest1);
 	public void onBackPressed() {
 		if (currentDirs != null) {
 			File currentDir = new File(currentDirs);
-			if (currentDir.getName().toString().trim()
+			if (currentDir.getName().trim()
 					.equalsIgnoreCase(codeWord)) {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -226,7 +226,7 @@ banAdView.loadAd(adRequest1);
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (currentDirs != null && currentDirs.length() > 1) {
 				dirs = getDirList(currentDirs);
 			} else {
