@@ -26,7 +26,7 @@ import mark.rob.calculator.applock.Mark_Rob_ListApplicationActivity;
 public class Mark_Rob_DialogUtils {
 
     private static AlertDialog.Builder builder(Activity act) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new AlertDialog.Builder(act, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         return new AlertDialog.Builder(act);
