@@ -291,8 +291,8 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							window.dismiss();
 							Intent it = new Intent(activity, Mark_Rob_MoveFileActivity.class);
 							it.putExtra("filePath", model.path);
-							// The result comes back to the activity under request code 9510.
-							activity.startActivityForResult(it, 9510);
+							// The result comes back to the activity under MOVE_FILES.
+							activity.startActivityForResult(it, Mark_Rob_MainActivity.MOVE_FILES);
 						}
 					});
 					v1.findViewById(R.id.item_delete).setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							// When unset, the restore folder defaults to external storage plus the
 							// app name.
 							if (mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath == null) {
-								mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(com.edmodo.cropper.R.string.app_name);
+								mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
 							}
 							ArrayList<String> options = new ArrayList<String>();
 							final ArrayList<String> paths = new ArrayList<String>();
@@ -363,7 +363,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 									// missing.
 									mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = paths.get(pos);
 									if (mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath == null) {
-										mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(com.edmodo.cropper.R.string.app_name);
+										mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(R.string.app_name);
 									}
 									File f = new File(mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath);
 									if (!f.exists()) {
