@@ -166,8 +166,8 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 		holder.text.setText(name);
 		holder.imageView = (ImageView) vi.findViewById(R.id.imageButton1);
 		holder.ivMask = (ImageView) vi.findViewById(R.id.ivMask);
-		RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(mark.rob.albumwisegallary.Mark_Rob_Utils.width/3,mark.rob.albumwisegallary.Mark_Rob_Utils.width/3);
-		holder.ivMask.setLayoutParams(rl);
+		RelativeLayout.LayoutParams maskParams=new RelativeLayout.LayoutParams(mark.rob.albumwisegallary.Mark_Rob_Utils.width/3,mark.rob.albumwisegallary.Mark_Rob_Utils.width/3);
+		holder.ivMask.setLayoutParams(maskParams);
 		holder.ivPopup = (ImageView) vi.findViewById(R.id.iv_popup);
 		// The popup icon is shown exactly when the selection controls are hidden.
 		holder.ivPopup.setVisibility((visibility == View.GONE) ? View.VISIBLE : View.GONE);
@@ -186,10 +186,10 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 				private void showPopup(View v, final int position) {
 					final PopupWindow window = new PopupWindow(activity);
 					final Mark_Rob_ImageModel model = (Mark_Rob_ImageModel) getItem(position);
-					View v1 = activity.getLayoutInflater().inflate(R.layout.mark_rob_pop_menu_item, null);
+					View popupView = activity.getLayoutInflater().inflate(R.layout.mark_rob_pop_menu_item, null);
 
 					if (model.isFile) {
-						v1.findViewById(R.id.item_share).setOnClickListener(new View.OnClickListener() {
+						popupView.findViewById(R.id.item_share).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								window.dismiss();
@@ -197,10 +197,10 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							}
 						});
 					} else {
-						v1.findViewById(R.id.item_share).setVisibility(View.GONE);
+						popupView.findViewById(R.id.item_share).setVisibility(View.GONE);
 					}
 
-					v1.findViewById(R.id.item_rename).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.item_rename).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							window.dismiss();
@@ -285,7 +285,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 						}
 					});
 					
-					v1.findViewById(R.id.item_move).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.item_move).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							window.dismiss();
@@ -295,23 +295,23 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							activity.startActivityForResult(it, Mark_Rob_MainActivity.MOVE_FILES);
 						}
 					});
-					v1.findViewById(R.id.item_delete).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.item_delete).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							window.dismiss();
 							final Dialog d = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-							View v2 = activity.getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-							d.setContentView(v2);
+							View deleteView = activity.getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+							d.setContentView(deleteView);
 							// Deletion goes through the activity by position, so the activity must
 							// be a Mark_Rob_MainActivity, or the cast throws.
-							v2.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+							deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									((Mark_Rob_MainActivity) activity).deleteSingleFileMethod(position);
 									d.dismiss();
 								}
 							});
-							v2.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
+							deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									d.dismiss();
@@ -321,7 +321,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 						}
 					});
 
-					v1.findViewById(R.id.item_restore).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.item_restore).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							window.dismiss();
@@ -356,7 +356,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							lvDest.setAdapter(new Mark_Rob_DialogUnhideListAdapter(options, paths, activity));
 							lvDest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+								public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 									di.dismiss();
 									// The chosen folder becomes the global restore target before
 									// the activity restores the item, and it is created if
@@ -378,7 +378,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 						}
 					});
 
-					window.setContentView(v1);
+					window.setContentView(popupView);
 					window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 					// A background drawable is set so outside touches can dismiss the window.
 					window.setBackgroundDrawable(new BitmapDrawable());
@@ -486,23 +486,23 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 	 * Returns checked items in list order, or an empty list when none are checked.
 	 */
 	public ArrayList<Mark_Rob_ImageModel> getSelectedModel() {
-		ArrayList<Mark_Rob_ImageModel> model = new ArrayList<Mark_Rob_ImageModel>();
+		ArrayList<Mark_Rob_ImageModel> selected = new ArrayList<Mark_Rob_ImageModel>();
 		for (Mark_Rob_ImageModel im : items) {
 			if (im.getchecked()) {
-				model.add(im);
+				selected.add(im);
 			}
 		}
-		return model;
+		return selected;
 	}
 
 	public ArrayList<String> getSelectedPaths() {
-		ArrayList<String> model = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 		for (Mark_Rob_ImageModel im : items) {
 			if (im.getchecked()) {
-				model.add(im.path);
+				paths.add(im.path);
 			}
 		}
-		return model;
+		return paths;
 	}
 
 	
@@ -536,9 +536,9 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 	/**
 	 * Only ORIENTATION_LANDSCAPE counts; any other value is treated as portrait.
 	 */
-	private boolean isLandscape(int rotation) {
+	private boolean isLandscape(int orientation) {
 		boolean landscape = false;
-		switch (rotation) {
+		switch (orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE :
 				landscape = true;
 				break;
@@ -556,16 +556,16 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 	
 	@SuppressLint("NewApi")
 	private void executeApp(final Mark_Rob_ImageModel model) {
-		AlertDialog.Builder adb1 ;
+		AlertDialog.Builder builder ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			adb1 = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
 		} else {
-			adb1 = new AlertDialog.Builder(activity);
+			builder = new AlertDialog.Builder(activity);
 		}
-		adb1.setTitle("Confirm");
+		builder.setTitle("Confirm");
 		// Anything that is neither video nor image is called a text file.
-		adb1.setMessage("Share " + (model.type==mark.rob.albumwisegallary.Mark_Rob_Utils.VIDEO_TYPE?"Video":(model.type==mark.rob.albumwisegallary.Mark_Rob_Utils.IMAGE_TYPE?"Picture":"Text File"))+" outside locker? Locker will close during share.");
-		adb1.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
+		builder.setMessage("Share " + (model.type==mark.rob.albumwisegallary.Mark_Rob_Utils.VIDEO_TYPE?"Video":(model.type==mark.rob.albumwisegallary.Mark_Rob_Utils.IMAGE_TYPE?"Picture":"Text File"))+" outside locker? Locker will close during share.");
+		builder.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				long fileSizeInMb = 0;
@@ -574,13 +574,13 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 				fileSizeInMb = (fileSizeInMb + new File(model.path).length()) / (1024 * 1024);
 				if(fileSizeInMb>200){
 					final Dialog d1 = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-					View v1 = activity.getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
-					d1.setContentView(v1);
-					((TextView)v1.findViewById(R.id.textView1)).setText("Size Limit!!!!");
-					((TextView)v1.findViewById(R.id.tv_dialogText)).setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share "+fileSizeInMb+" MB file");
-					((TextView)v1.findViewById(R.id.tvDelete)).setText("OK");
-					v1.findViewById(R.id.rlCancel).setVisibility(View.GONE);
-					v1.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+					View dialogView = activity.getLayoutInflater().inflate(R.layout.mark_rob_delete_dialog, null);
+					d1.setContentView(dialogView);
+					((TextView)dialogView.findViewById(R.id.textView1)).setText("Size Limit!!!!");
+					((TextView)dialogView.findViewById(R.id.tv_dialogText)).setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share "+fileSizeInMb+" MB file");
+					((TextView)dialogView.findViewById(R.id.tvDelete)).setText("OK");
+					dialogView.findViewById(R.id.rlCancel).setVisibility(View.GONE);
+					dialogView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							d1.dismiss();
@@ -592,9 +592,9 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 				}
 			}
 		});
-		adb1.setNegativeButton("CANCEL", new CancelClickListener());
-		AlertDialog alert11 = adb1.create();
-		alert11.show();
+		builder.setNegativeButton("CANCEL", new CancelClickListener());
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 	class CancelClickListener implements DialogInterface.OnClickListener {
