@@ -343,7 +343,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 					options.add("Calculator folder (internal memory)");
 					paths.add(mark.rob.albumwisegallary.Mark_Rob_Utils.appDirPath);
 					// Retrieve external/removable storage
-					final File[] aDirArray = ContextCompat.getExternalFilesDirs((Context)getApplicationContext(), "Calculator");
+					final File[] aDirArray = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Calculator");
 					// Index 0 is the primary external storage. Index 1, when present, is a
 					// removable volume.
 					if (aDirArray != null && aDirArray.length > 1) {
@@ -361,7 +361,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				}
 				final Dialog di = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-				View v = (View) getLayoutInflater().inflate(
+				View v = getLayoutInflater().inflate(
 						R.layout.mark_rob_dialog_restore_chooser, null);
 				((TextView) v.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
 				ListView lvDest = (ListView) v.findViewById(R.id.lvDirs);
@@ -407,11 +407,11 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 				break;
 			case R.id.rlMove:
-				ArrayList<String> paths1 = adapter.getSelectedPaths();
-				if (paths1.size() > 0) {
+				ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+				if (selectedPaths.size() > 0) {
 					Intent it = new Intent(getApplicationContext(),
 							Mark_Rob_MoveFileActivity.class);
-					it.putExtra("filePaths", paths1);
+					it.putExtra("filePaths", selectedPaths);
 					startActivityForResult(it, MOVE_FILES);
 				} else {
 					ToastMessage("Select atleast one item");
@@ -420,12 +420,12 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			case R.id.rlDelete:
 				final Dialog d = new Dialog(this,
 						android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-				View v1 = (View) getLayoutInflater().inflate(
+				View deleteView = getLayoutInflater().inflate(
 						R.layout.mark_rob_delete_dialog, null);
-				((TextView) v1.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-				((TextView) v1.findViewById(R.id.tv_dialogText)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
-				d.setContentView(v1);
-				v1.findViewById(R.id.rlConfirm).setOnClickListener(
+				((TextView) deleteView.findViewById(R.id.textView1)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+				((TextView) deleteView.findViewById(R.id.tv_dialogText)).setTypeface(mark.rob.calculator.applock.Mark_Rob_Utils.tf);
+				d.setContentView(deleteView);
+				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(
 						new OnClickListener() {
 							@Override
 							public void onClick(View rippleView) {
@@ -439,7 +439,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 								}
 							}
 						});
-				v1.findViewById(R.id.rlCancel).setOnClickListener(
+				deleteView.findViewById(R.id.rlCancel).setOnClickListener(
 						new OnClickListener() {
 							@Override
 							public void onClick(View rippleView) {
@@ -465,7 +465,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
-			int position, long index) {
+			int position, long id) {
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		showHeaderEditView(position);
 		return true;
@@ -473,7 +473,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view,
-			int position, long index) {
+			int position, long id) {
 		try {
 			Mark_Rob_ImageModel model = list_dirs.get(position);
 			if (model.isFile) {
@@ -524,7 +524,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 			File currentDir = new File(Mark_Rob_Utils.TMP_DIRECTORY);
 			// Back at the root folder asks for a double press to exit. Anywhere else it moves up
 			// one folder.
-			if (currentDir.getName().toString().trim().equalsIgnoreCase(codeWord)) {
+			if (currentDir.getName().trim().equalsIgnoreCase(codeWord)) {
 				showExitDialog();
 			} else {
 				Mark_Rob_Utils.TMP_DIRECTORY = currentDir.getParent();
@@ -551,8 +551,8 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			// 98794 is ADD_NEW, the import screen's request code.
-			if (requestCode == 98794) {
+			// ADD_NEW is the import screen's request code.
+			if (requestCode == ADD_NEW) {
 				if (mSharedPrefs.getInt("addCount", 0) < 2)
 					showUninstallDialog();
 				int rateCount = mSharedPrefs.getInt("rateCount", 0);
@@ -974,17 +974,17 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
+			String ext = fl.getName().toLowerCase();
 			// This takes the text after the last dot, in lower case. A name with no dot yields the
 			// whole name.
-			absPath = absPath.substring(absPath.lastIndexOf(".") + 1,
-					absPath.length());
-			if (absPath.equals("jpg") || absPath.equals("jpeg")
-					|| absPath.equals("png") || absPath.equals("gif")) {
+			ext = ext.substring(ext.lastIndexOf(".") + 1,
+					ext.length());
+			if (ext.equals("jpg") || ext.equals("jpeg")
+					|| ext.equals("png") || ext.equals("gif")) {
 				fileType = "image/*";
-			} else if (absPath.equals("mp4") || absPath.equals("3gp")
-					|| absPath.equals("avi") || absPath.equals("mkv")
-					|| absPath.equals("wmv")) {
+			} else if (ext.equals("mp4") || ext.equals("3gp")
+					|| ext.equals("avi") || ext.equals("mkv")
+					|| ext.equals("wmv")) {
 				fileType = "video/*";
 			} else {
 				fileType = "";
@@ -1246,7 +1246,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 			pd = new ProgressDialog(Mark_Rob_MainActivity.this);
 
-			View v = (View) getLayoutInflater().inflate(
+			View v = getLayoutInflater().inflate(
 					R.layout.mark_rob_progress_dialog, null);
 			pd.show();
 			pd.setContentView(v);
@@ -1305,17 +1305,17 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".") + 1,
-					absPath.length());
-			if (absPath.equals("jpg") || absPath.equals("jpeg")
-					|| absPath.equals("png") || absPath.equals("gif")) {
+			String ext = fl.getName().toLowerCase();
+			ext = ext.substring(ext.lastIndexOf(".") + 1,
+					ext.length());
+			if (ext.equals("jpg") || ext.equals("jpeg")
+					|| ext.equals("png") || ext.equals("gif")) {
 				fileType = "image/*";
-			} else if (absPath.equals("mp4") || absPath.equals("3gp")
-					|| absPath.equals("avi") || absPath.equals("mkv")
-					|| absPath.equals("wmv")) {
+			} else if (ext.equals("mp4") || ext.equals("3gp")
+					|| ext.equals("avi") || ext.equals("mkv")
+					|| ext.equals("wmv")) {
 				fileType = "video/*";
-			} else if (absPath.equals("txt")) {
+			} else if (ext.equals("txt")) {
 				fileType = "";
 			} else {
 				fileType = "";
@@ -1578,7 +1578,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 	}
 	private void showPopup() {
 		window = new PopupWindow(this);
-		View v = (View) getLayoutInflater().inflate(R.layout.mark_rob_sort_popup, null);
+		View v = getLayoutInflater().inflate(R.layout.mark_rob_sort_popup, null);
 		RadioButton rbNew = (RadioButton) v.findViewById(R.id.radioNew);
 		RadioButton rbOld = (RadioButton) v.findViewById(R.id.radioOld);
 		RadioButton rbFolders = (RadioButton) v.findViewById(R.id.radioFolders);
