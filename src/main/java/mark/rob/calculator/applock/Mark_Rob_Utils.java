@@ -50,13 +50,13 @@ import java.util.TreeMap;
 
 public class Mark_Rob_Utils {
 	public static Typeface tf;	
-	static Mark_Rob_Utils u1 = new Mark_Rob_Utils();
+	static Mark_Rob_Utils instance = new Mark_Rob_Utils();
 
 	/**
-	 * The inner class needs an enclosing instance, which is why u1 exists. Keys are package names,
+	 * The inner class needs an enclosing instance, which is why the field instance exists. Keys are package names,
 	 * kept in insertion order.
 	 */
-	public static LinkedHashMap<String, Integer> mapColorsSocials = u1.new SocialColorMap();
+	public static LinkedHashMap<String, Integer> mapColorsSocials = instance.new SocialColorMap();
 
 	class SocialColorMap extends LinkedHashMap<String, Integer> {
 		private static final long serialVersionUID = 1L;
@@ -117,18 +117,18 @@ public class Mark_Rob_Utils {
 	    // With this flag set, the first pass only fills outWidth and outHeight and allocates no
 	    // pixels.
 	    options.inJustDecodeBounds = true;
-	    InputStream bitmap = null;
+	    InputStream stream = null;
 	    try {
-	        bitmap = c.getAssets().open(assetFileName);
-	        BitmapFactory.decodeStream(bitmap, new Rect(), options);
-	        bitmap.close();
+	        stream = c.getAssets().open(assetFileName);
+	        BitmapFactory.decodeStream(stream, new Rect(), options);
+	        stream.close();
 	        options.inSampleSize = calculateInSampleSize(options, w,h);
 	        options.inJustDecodeBounds = false;
 	        // The first decode has consumed the stream, so the asset is opened again for the real
 	        // decode.
-	        bitmap = c.getAssets().open(assetFileName);
-	        Bitmap decoded = BitmapFactory.decodeStream(bitmap, new Rect(), options);
-	        bitmap.close();
+	        stream = c.getAssets().open(assetFileName);
+	        Bitmap decoded = BitmapFactory.decodeStream(stream, new Rect(), options);
+	        stream.close();
 	        return decoded;
 	    }
 	    catch(IOException ex){
@@ -150,7 +150,7 @@ public class Mark_Rob_Utils {
 			this.bitmap = bitmap;
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 		    try {
 		        // Every call overwrites the same file. The folder is created before the write
 		        // because FileOutputStream will not create missing directories.
@@ -228,7 +228,7 @@ public class Mark_Rob_Utils {
 
 	public static String getProcessOld(Context c) throws Exception {
 		ActivityManager mActivityManager = (ActivityManager) c
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> mRunningTask;
 		mRunningTask = mActivityManager.getRunningTasks(1);
 
@@ -303,7 +303,7 @@ public class Mark_Rob_Utils {
 		}
 		try {
 			ActivityManager mActivityManager = (ActivityManager) c
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningAppProcessInfo> appList = mActivityManager
 					.getRunningAppProcesses();
 			for (RunningAppProcessInfo app : appList) {
