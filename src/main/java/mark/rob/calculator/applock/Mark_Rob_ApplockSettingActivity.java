@@ -289,7 +289,7 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 						// Uninstall protection is stored as a locked entry for the installer
 						// package. Its name is chosen by API level: 23 and above use the first
 						// name. The same name must be used for both adding and removing.
-						String packName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller"
+						String packName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller"
 								: "com.android.packageinstaller";
 						// The database row is always updated. Only one of the in-memory lists
 						// below is changed: the MyAppLockService list if it exists, otherwise the

@@ -326,7 +326,7 @@ public class Mark_Rob_ListApplicationActivity extends Activity implements Adapte
 
 		// The package installer row is inserted with state 0 on every create. Its package name
 		// differs from API 23 on.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				db.insertApp("com.google.android.packageinstaller", 0);
 		else
 			db.insertApp("com.android.packageinstaller", 0);

@@ -138,7 +138,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 	class LockCheckTask extends TimerTask {
 
 		@Override
-		@TargetApi(20)
+		@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 		public void run() {
 			if (Mark_Rob_Utils.isScreenOn(pmanager)) {
 

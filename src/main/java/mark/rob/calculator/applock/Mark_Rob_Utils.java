@@ -242,21 +242,21 @@ public class Mark_Rob_Utils {
 		return activityName;
 	}
 	
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	public static boolean isScreenOn(PowerManager pm){
 		// isInteractive is used from API 20, and the older isScreenOn below that.
-		return ((Build.VERSION.SDK_INT >= 20 && pm.isInteractive()) || (Build.VERSION.SDK_INT < 20 && pm.isScreenOn())); 
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && pm.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && pm.isScreenOn())); 
 	}
 	
 	public static String getProcess(UsageStatsManager mUsageStatsManager,Context c) throws Exception {
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return getProcessNew(mUsageStatsManager,c);
 		else
 			return getProcessOld(c);
 	}
 
 	public static String getInActivityProcess(Context c) throws Exception {
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return getProcessMoreThanLol(c);
 		else
 			return getProcessOld(c);
@@ -336,7 +336,7 @@ public class Mark_Rob_Utils {
 	}
 	
 	public static void scanMedia(Context c, File f, String type){
-		if(Build.VERSION.SDK_INT >= 20){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
 			if(type.equals("video/*")){
 			    ContentValues values = new ContentValues();
 			    values.put(Video.Media.DATA, f.getAbsolutePath());
@@ -348,7 +348,7 @@ public class Mark_Rob_Utils {
 			    values.put(MediaStore.MediaColumns.MIME_TYPE, type);
 			    c.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
-		} else if(Build.VERSION.SDK_INT >= 19){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			if (type.equals("image/*") || type.equals("video/*")) {
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri contentUri = Uri.fromFile(f);
