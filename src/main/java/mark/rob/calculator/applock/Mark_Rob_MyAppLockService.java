@@ -20,8 +20,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.edmodo.cropper.R;
-
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,6 +27,7 @@ import java.util.TimerTask;
 import mark.rob.applock.lockpattern.Mark_Rob_LockPatternActivity;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_CalculatorActivity;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_ResetActivity;
+import mark.robertsonvideoapps.calculatorvaultgallerylock.R;
 
 @SuppressLint("NewApi")
 public class Mark_Rob_MyAppLockService extends Service {
@@ -221,7 +220,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 		String title = getString(R.string.app_name);
 		String content = getString(R.string.app_name);
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
-		nb.setSmallIcon(mark.robertsonvideoapps.calculatorvaultgallerylock.R.drawable.ic_transparent);
+		nb.setSmallIcon(R.drawable.ic_transparent);
 		nb.setContentTitle(title);
 		nb.setContentText(content);
 		nb.setWhen(System.currentTimeMillis());
