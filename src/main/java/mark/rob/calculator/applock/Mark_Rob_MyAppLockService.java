@@ -33,8 +33,6 @@ import mark.robertsonvideoapps.calculatorvaultgallerylock.R;
 public class Mark_Rob_MyAppLockService extends Service {
 	public static final int NOTIFICATION_ID = 11259186;
 
-	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
-	private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
 	/** Signature permission of the manifest: below API 33 only this app may send the receiver its actions. */
 	private static final String PERMISSION_APP_LOCK = "mark.robertsonvideoapps.calculatorvaultgallerylock.permission.APP_LOCK";
 
@@ -99,8 +97,8 @@ public class Mark_Rob_MyAppLockService extends Service {
 		mFilter.addAction(Mark_Rob_Utils.ACTION_STOP_SELF);
 		mFilter.addAction(Mark_Rob_Utils.ACTION_REMOVE_APP);
 
-		if (BuildV >= 33) {
-			registerReceiver(mReciever, mFilter, RECEIVER_NOT_EXPORTED_FLAG);
+		if (BuildV >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReciever, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReciever, mFilter, PERMISSION_APP_LOCK, null);
 		}
