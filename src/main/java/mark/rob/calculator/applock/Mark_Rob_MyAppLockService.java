@@ -44,7 +44,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 	public static boolean isRunning = false;
 	public static boolean isLauncher = false;
 	public static String pack = null;
-	private static boolean flag = false;
+	private static boolean lockShown = false;
 
 	public static ArrayList<String> locked_list;
 
@@ -149,12 +149,12 @@ public class Mark_Rob_MyAppLockService extends Service {
 				}
 
 				if (current != null) {
-					if (flag == true && current.equals(currentHomePackage)) {
+					if (lockShown == true && current.equals(currentHomePackage)) {
 						if (prefs.getBoolean("immediately", true)) {
 							locked_list = new Mark_Rob_DBHelper(
 									getApplicationContext()).getApsHasStateTrue();
 						}
-						flag = false;
+						lockShown = false;
 					}
 					if (!current.equals(currentHomePackage)
 							&& locked_list.contains(current)) {
@@ -188,7 +188,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 
 						}
 
-						flag = true;
+						lockShown = true;
 
 					}
 				}
@@ -252,11 +252,11 @@ public class Mark_Rob_MyAppLockService extends Service {
 
 	String currentHomePackage;
 
-	private void confirmPattern(String st) {
+	private void confirmPattern(String packName) {
 		Intent resetAction = new Intent(getApplicationContext(),
 				Mark_Rob_ResetActivity.class);
 		resetAction.putExtra("isFromReset", true);
-		PendingIntent forgotPatter = PendingIntent.getActivity(
+		PendingIntent forgotPattern = PendingIntent.getActivity(
 				getApplicationContext(), 12345, resetAction,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -264,14 +264,14 @@ public class Mark_Rob_MyAppLockService extends Service {
 				Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 				getApplicationContext(), Mark_Rob_LockPatternActivity.class);
 
-		i.putExtra("packName", st);
+		i.putExtra("packName", packName);
 		i.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
 		i.putExtra("isFromLock", true);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		i.putExtra(
 				Mark_Rob_LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
-				forgotPatter);
+				forgotPattern);
 
 		startActivity(i);
 		refreshList();

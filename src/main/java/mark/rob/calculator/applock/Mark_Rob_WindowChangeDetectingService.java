@@ -100,13 +100,13 @@ public class Mark_Rob_WindowChangeDetectingService extends AccessibilityService 
 		}
 	}
 	
-	private void confirmPattern(String st) {
+	private void confirmPattern(String packName) {
 		Intent pIntent = new Intent(getApplicationContext(),Mark_Rob_ResetActivity.class);
 		pIntent.putExtra("isFromReset",true);
 		// FLAG_CANCEL_CURRENT replaces any earlier forgot-pattern intent with this one.
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 12345, pIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Intent intent = new Intent(Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null, getApplicationContext(), Mark_Rob_LockPatternActivity.class);
-		intent.putExtra("packName",st);
+		intent.putExtra("packName",packName);
 		intent.putExtra("isStealthMode",prefs.getBoolean("stealthMode",false));
 		intent.putExtra("isFromLock",true);
 		intent.putExtra("fromAccess",true);
