@@ -82,16 +82,16 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 	 */
 	class FaceDownSensorListener implements SensorEventListener {
 
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
-		public void onSensorChanged(SensorEvent arg0) {
+		public void onSensorChanged(SensorEvent event) {
 
 			// A missing package or URL, or no activity to handle the intent, throws. The empty
 			// catch swallows it, so the sensor callback never crashes the screen.
 			try {
 
-				float z_value = arg0.values[2];
+				float z_value = event.values[2];
 
 				// values[2] is the acceleration along the z axis in m/s². Lying face up it reads
 				// about +9.8, and face down about -9.8. So -9.6 triggers the action below, while
@@ -453,9 +453,9 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 
 		case R.id.rl_fakecover:
 			startActivity(new Intent(getApplicationContext(),

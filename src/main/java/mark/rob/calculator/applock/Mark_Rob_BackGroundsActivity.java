@@ -137,7 +137,7 @@ public class Mark_Rob_BackGroundsActivity extends Activity implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Mark_Rob_BgImageModel model = list.get(position);
         if (model.imageUrl.contains("android_asset")) {
             // Bitmaps are decoded at screen width and screen height minus 100 px.
