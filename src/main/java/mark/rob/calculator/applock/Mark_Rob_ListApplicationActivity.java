@@ -70,9 +70,9 @@ public class Mark_Rob_ListApplicationActivity extends Activity implements Adapte
 	public static final int REQ_SETTINGS = 111;
 	boolean isFirst;
 	/**
-	 * This evaluates to 1231, which keeps it distinct from REQ_SETTINGS (111).
+	 * Kept distinct from REQ_SETTINGS (111).
 	 */
-	private final int REQ_CREATEPWD = 123 * 10 + 1;
+	private final int REQ_CREATEPWD = 1231;
 	String URLInput;
 	Mark_Rob_DBHelper db;
 	public void show_dialog()
@@ -473,7 +473,7 @@ public class Mark_Rob_ListApplicationActivity extends Activity implements Adapte
 		// finish this activity. onStart clears it again.
 		stayOpenForSetting = true;
 
-		Intent usageAccessIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+		Intent usageAccessIntent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
 		usageAccessIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivityForResult(usageAccessIntent, REQ_SETTINGS);
 	}
