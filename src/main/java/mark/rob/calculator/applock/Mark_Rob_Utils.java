@@ -308,7 +308,7 @@ public class Mark_Rob_Utils {
 					.getRunningAppProcesses();
 			for (RunningAppProcessInfo app : appList) {
 				if (app.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& app.importanceReasonCode == 0) {
+						&& app.importanceReasonCode == RunningAppProcessInfo.REASON_UNKNOWN) {
 					Integer state = null;
 					try {
 						// If the field lookup failed, field is null and this throws. The state
