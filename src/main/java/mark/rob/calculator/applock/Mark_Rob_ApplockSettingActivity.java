@@ -82,16 +82,16 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 	 */
 	class FaceDownSensorListener implements SensorEventListener {
 
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
-		public void onSensorChanged(SensorEvent arg0) {
+		public void onSensorChanged(SensorEvent event) {
 
 			// A missing package or URL, or no activity to handle the intent, throws. The empty
 			// catch swallows it, so the sensor callback never crashes the screen.
 			try {
 
-				float z_value = arg0.values[2];
+				float z_value = event.values[2];
 
 				// values[2] is the acceleration along the z axis in m/s². Lying face up it reads
 				// about +9.8, and face down about -9.8. So -9.6 triggers the action below, while
@@ -289,7 +289,7 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 						// Uninstall protection is stored as a locked entry for the installer
 						// package. Its name is chosen by API level: 23 and above use the first
 						// name. The same name must be used for both adding and removing.
-						String packName = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller"
+						String packName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller"
 								: "com.android.packageinstaller";
 						// The database row is always updated. Only one of the in-memory lists
 						// below is changed: the MyAppLockService list if it exists, otherwise the
@@ -453,9 +453,9 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 
 		case R.id.rl_fakecover:
 			startActivity(new Intent(getApplicationContext(),

@@ -20,8 +20,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.edmodo.cropper.R;
-
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,13 +27,12 @@ import java.util.TimerTask;
 import mark.rob.applock.lockpattern.Mark_Rob_LockPatternActivity;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_CalculatorActivity;
 import mark.robertsonvideoapps.calculatorvaultgallerylock.Mark_Rob_ResetActivity;
+import mark.robertsonvideoapps.calculatorvaultgallerylock.R;
 
 @SuppressLint("NewApi")
 public class Mark_Rob_MyAppLockService extends Service {
 	public static final int NOTIFICATION_ID = 11259186;
 
-	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
-	private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
 	/** Signature permission of the manifest: below API 33 only this app may send the receiver its actions. */
 	private static final String PERMISSION_APP_LOCK = "mark.robertsonvideoapps.calculatorvaultgallerylock.permission.APP_LOCK";
 
@@ -47,7 +44,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 	public static boolean isRunning = false;
 	public static boolean isLauncher = false;
 	public static String pack = null;
-	private static boolean flag = false;
+	private static boolean lockShown = false;
 
 	public static ArrayList<String> locked_list;
 
@@ -100,8 +97,8 @@ public class Mark_Rob_MyAppLockService extends Service {
 		mFilter.addAction(Mark_Rob_Utils.ACTION_STOP_SELF);
 		mFilter.addAction(Mark_Rob_Utils.ACTION_REMOVE_APP);
 
-		if (BuildV >= 33) {
-			registerReceiver(mReciever, mFilter, RECEIVER_NOT_EXPORTED_FLAG);
+		if (BuildV >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReciever, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReciever, mFilter, PERMISSION_APP_LOCK, null);
 		}
@@ -138,7 +135,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 	class LockCheckTask extends TimerTask {
 
 		@Override
-		@TargetApi(20)
+		@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 		public void run() {
 			if (Mark_Rob_Utils.isScreenOn(pmanager)) {
 
@@ -152,12 +149,12 @@ public class Mark_Rob_MyAppLockService extends Service {
 				}
 
 				if (current != null) {
-					if (flag == true && current.equals(currentHomePackage)) {
+					if (lockShown == true && current.equals(currentHomePackage)) {
 						if (prefs.getBoolean("immediately", true)) {
 							locked_list = new Mark_Rob_DBHelper(
 									getApplicationContext()).getApsHasStateTrue();
 						}
-						flag = false;
+						lockShown = false;
 					}
 					if (!current.equals(currentHomePackage)
 							&& locked_list.contains(current)) {
@@ -191,7 +188,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 
 						}
 
-						flag = true;
+						lockShown = true;
 
 					}
 				}
@@ -221,7 +218,7 @@ public class Mark_Rob_MyAppLockService extends Service {
 		String title = getString(R.string.app_name);
 		String content = getString(R.string.app_name);
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
-		nb.setSmallIcon(mark.robertsonvideoapps.calculatorvaultgallerylock.R.drawable.ic_transparent);
+		nb.setSmallIcon(R.drawable.ic_transparent);
 		nb.setContentTitle(title);
 		nb.setContentText(content);
 		nb.setWhen(System.currentTimeMillis());
@@ -255,11 +252,11 @@ public class Mark_Rob_MyAppLockService extends Service {
 
 	String currentHomePackage;
 
-	private void confirmPattern(String st) {
+	private void confirmPattern(String packName) {
 		Intent resetAction = new Intent(getApplicationContext(),
 				Mark_Rob_ResetActivity.class);
 		resetAction.putExtra("isFromReset", true);
-		PendingIntent forgotPatter = PendingIntent.getActivity(
+		PendingIntent forgotPattern = PendingIntent.getActivity(
 				getApplicationContext(), 12345, resetAction,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -267,14 +264,14 @@ public class Mark_Rob_MyAppLockService extends Service {
 				Mark_Rob_LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 				getApplicationContext(), Mark_Rob_LockPatternActivity.class);
 
-		i.putExtra("packName", st);
+		i.putExtra("packName", packName);
 		i.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
 		i.putExtra("isFromLock", true);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		i.putExtra(
 				Mark_Rob_LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
-				forgotPatter);
+				forgotPattern);
 
 		startActivity(i);
 		refreshList();

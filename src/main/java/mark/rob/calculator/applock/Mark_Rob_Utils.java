@@ -50,13 +50,13 @@ import java.util.TreeMap;
 
 public class Mark_Rob_Utils {
 	public static Typeface tf;	
-	static Mark_Rob_Utils u1 = new Mark_Rob_Utils();
+	static Mark_Rob_Utils instance = new Mark_Rob_Utils();
 
 	/**
-	 * The inner class needs an enclosing instance, which is why u1 exists. Keys are package names,
+	 * The inner class needs an enclosing instance, which is why the field instance exists. Keys are package names,
 	 * kept in insertion order.
 	 */
-	public static LinkedHashMap<String, Integer> mapColorsSocials = u1.new SocialColorMap();
+	public static LinkedHashMap<String, Integer> mapColorsSocials = instance.new SocialColorMap();
 
 	class SocialColorMap extends LinkedHashMap<String, Integer> {
 		private static final long serialVersionUID = 1L;
@@ -117,18 +117,18 @@ public class Mark_Rob_Utils {
 	    // With this flag set, the first pass only fills outWidth and outHeight and allocates no
 	    // pixels.
 	    options.inJustDecodeBounds = true;
-	    InputStream bitmap = null;
+	    InputStream stream = null;
 	    try {
-	        bitmap = c.getAssets().open(assetFileName);
-	        BitmapFactory.decodeStream(bitmap, new Rect(), options);
-	        bitmap.close();
+	        stream = c.getAssets().open(assetFileName);
+	        BitmapFactory.decodeStream(stream, new Rect(), options);
+	        stream.close();
 	        options.inSampleSize = calculateInSampleSize(options, w,h);
 	        options.inJustDecodeBounds = false;
 	        // The first decode has consumed the stream, so the asset is opened again for the real
 	        // decode.
-	        bitmap = c.getAssets().open(assetFileName);
-	        Bitmap decoded = BitmapFactory.decodeStream(bitmap, new Rect(), options);
-	        bitmap.close();
+	        stream = c.getAssets().open(assetFileName);
+	        Bitmap decoded = BitmapFactory.decodeStream(stream, new Rect(), options);
+	        stream.close();
 	        return decoded;
 	    }
 	    catch(IOException ex){
@@ -150,7 +150,7 @@ public class Mark_Rob_Utils {
 			this.bitmap = bitmap;
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 		    try {
 		        // Every call overwrites the same file. The folder is created before the write
 		        // because FileOutputStream will not create missing directories.
@@ -228,7 +228,7 @@ public class Mark_Rob_Utils {
 
 	public static String getProcessOld(Context c) throws Exception {
 		ActivityManager mActivityManager = (ActivityManager) c
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> mRunningTask;
 		mRunningTask = mActivityManager.getRunningTasks(1);
 
@@ -242,21 +242,21 @@ public class Mark_Rob_Utils {
 		return activityName;
 	}
 	
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	public static boolean isScreenOn(PowerManager pm){
 		// isInteractive is used from API 20, and the older isScreenOn below that.
-		return ((Build.VERSION.SDK_INT >= 20 && pm.isInteractive()) || (Build.VERSION.SDK_INT < 20 && pm.isScreenOn())); 
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && pm.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && pm.isScreenOn())); 
 	}
 	
 	public static String getProcess(UsageStatsManager mUsageStatsManager,Context c) throws Exception {
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return getProcessNew(mUsageStatsManager,c);
 		else
 			return getProcessOld(c);
 	}
 
 	public static String getInActivityProcess(Context c) throws Exception {
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return getProcessMoreThanLol(c);
 		else
 			return getProcessOld(c);
@@ -303,12 +303,12 @@ public class Mark_Rob_Utils {
 		}
 		try {
 			ActivityManager mActivityManager = (ActivityManager) c
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningAppProcessInfo> appList = mActivityManager
 					.getRunningAppProcesses();
 			for (RunningAppProcessInfo app : appList) {
 				if (app.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& app.importanceReasonCode == 0) {
+						&& app.importanceReasonCode == RunningAppProcessInfo.REASON_UNKNOWN) {
 					Integer state = null;
 					try {
 						// If the field lookup failed, field is null and this throws. The state
@@ -336,7 +336,7 @@ public class Mark_Rob_Utils {
 	}
 	
 	public static void scanMedia(Context c, File f, String type){
-		if(Build.VERSION.SDK_INT >= 20){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
 			if(type.equals("video/*")){
 			    ContentValues values = new ContentValues();
 			    values.put(Video.Media.DATA, f.getAbsolutePath());
@@ -348,7 +348,7 @@ public class Mark_Rob_Utils {
 			    values.put(MediaStore.MediaColumns.MIME_TYPE, type);
 			    c.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
-		} else if(Build.VERSION.SDK_INT >= 19){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			if (type.equals("image/*") || type.equals("video/*")) {
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri contentUri = Uri.fromFile(f);
