@@ -146,7 +146,7 @@ public class Mark_Rob_CalculatorActivity extends Activity {
 		{
 
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View view) {
                 final Dialog d = new Dialog(Mark_Rob_CalculatorActivity.this, R.style.Theme_Dialog_noActionBar);
                 View v = getLayoutInflater().inflate(R.layout.mark_rob_grid_dialog_color, null);
                 ((TextView) v.findViewById(R.id.textView1)).setText("Calculator Theme");

@@ -428,7 +428,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(
 						new OnClickListener() {
 							@Override
-							public void onClick(View rippleView) {
+							public void onClick(View v) {
 								ArrayList<Mark_Rob_ImageModel> models = adapter
 										.getSelectedModel();
 								d.dismiss();
@@ -442,7 +442,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 				deleteView.findViewById(R.id.rlCancel).setOnClickListener(
 						new OnClickListener() {
 							@Override
-							public void onClick(View rippleView) {
+							public void onClick(View v) {
 								d.dismiss();
 							}
 						});

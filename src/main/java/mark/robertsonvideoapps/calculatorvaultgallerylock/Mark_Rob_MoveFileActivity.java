@@ -173,7 +173,7 @@ banAdView.loadAd(adRequest);
 	class CancelClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			setResult(RESULT_CANCELED);
 			finish();
 		}
@@ -183,7 +183,7 @@ banAdView.loadAd(adRequest);
 	class MoveClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			// A name already taken in the folder is not moved: renameTo would replace that file.
 			if (paths.size() > 0) {
 				int notMoved = 0;

@@ -417,7 +417,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 				deleteView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View rippleView) {
+					public void onClick(View v) {
 						// The item is taken at confirm time, so it is whatever page index points
 						// to then.
 						new deleteSingleFilesAsync(list.get(index)).execute();
@@ -426,7 +426,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 				});
 				deleteView.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View rippleView) {
+					public void onClick(View v) {
 						d.dismiss();
 					}
 				});

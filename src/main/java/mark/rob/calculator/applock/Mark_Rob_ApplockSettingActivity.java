@@ -1003,14 +1003,14 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 
 	class BackClickListener implements OnClickListener {
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	}
 
 	class StealthRowClickListener implements OnClickListener {
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			stealthMode.setChecked(!stealthMode.isChecked());
 
 		}
@@ -1018,14 +1018,14 @@ public class Mark_Rob_ApplockSettingActivity extends Activity implements
 
 	class SoundRowClickListener implements OnClickListener {
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			sound.setChecked(!sound.isChecked());
 		}
 	}
 
 	class VibrationRowClickListener implements OnClickListener {
 		@Override
-		public void onClick(View rippleView) {
+		public void onClick(View v) {
 			vib.setChecked(!vib.isChecked());
 		}
 	}

@@ -272,7 +272,7 @@ public class Mark_Rob_BackGroundsActivity extends Activity implements AdapterVie
     class BackButtonClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View rippleView) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
@@ -280,7 +280,7 @@ public class Mark_Rob_BackGroundsActivity extends Activity implements AdapterVie
     class PickImageClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View rippleView) {
+        public void onClick(View v) {
             Intent i = new Intent(Intent.ACTION_PICK,
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(i, 1001);
