@@ -452,7 +452,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 
 				break;
 			case R.id.flShare :
-				executeApp(list.get(index).path);
+				shareImage(list.get(index).path);
 				if (entryInterstitialAd.isLoaded()) {
 					entryInterstitialAd.show();
 				}
@@ -801,7 +801,7 @@ public class Mark_Rob_ViewImageActivity extends Activity implements OnPageChange
 	}
 
 	// Copies the image to a private folder and shares the copy
-	private void executeApp(final String filePath) {
+	private void shareImage(final String filePath) {
 		File dstDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/"
 				+ getPackageName() + "/.noMedia");
 		if (!dstDir.exists()) {

@@ -75,9 +75,9 @@ public class Mark_Rob_BackGroundsActivity extends Activity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mark_rob_back_grounds);
         AdView banAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad.
-        banAdView.loadAd(adRequest1);
+        banAdView.loadAd(adRequest);
 
         // keep the screen on and hide the status bar
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -193,7 +193,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 								window.dismiss();
-								executeApp(model);
+								confirmShare(model);
 							}
 						});
 					} else {
@@ -555,7 +555,7 @@ public class Mark_Rob_LazyAdapter extends BaseAdapter {
 
 	
 	@SuppressLint("NewApi")
-	private void executeApp(final Mark_Rob_ImageModel model) {
+	private void confirmShare(final Mark_Rob_ImageModel model) {
 		AlertDialog.Builder builder ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
