@@ -1533,7 +1533,7 @@ public class Mark_Rob_MainActivity extends Activity implements OnClickListener,
 						}
 						if (newPosition == 2) {
 							URLInput = mSharedPrefs.getString("URL_Name", null);
-							startActivity(new Intent("android.intent.action.VIEW", Uri
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri
 									.parse(URLInput)));
 						}
 						if (newPosition == 0) {
